@@ -1,5 +1,7 @@
 package com.mineza.endpoint.tools_http.configuration;
 
+import com.mineza.endpoint.tools_mcp.configuration.UpstreamAuthConfig;
+
 import io.gravitee.gateway.reactive.api.connector.endpoint.EndpointConnectorConfiguration;
 import io.gravitee.secrets.api.annotation.Secret;
 
