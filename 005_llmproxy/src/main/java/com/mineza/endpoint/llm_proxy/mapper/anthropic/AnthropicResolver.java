@@ -42,7 +42,7 @@ public class AnthropicResolver implements ProviderMapperResolver {
 
     @Override
     public Pair<RequestMapper, ResponseMapper> resolve(Authentication authentication, HttpExecutionContext ctx, JsonNode requestPayload) {
-        var mapped = switch (ParameterHelper.endpoint(ctx)) {
+        Pair<RequestMapper, ResponseMapper> mapped = switch (ParameterHelper.endpoint(ctx)) {
             case CHAT_COMPLETIONS_PATH ->
                     new Pair<RequestMapper, ResponseMapper>(CHAT_REQUEST_MAPPER, CHAT_RESPONSE_MAPPER);
             case RESPONSES_PATH ->

@@ -43,7 +43,7 @@ public class GeminiEmbeddingsRequestMapper implements RequestMapper {
                 case ParameterHelper.Prompt.Text(ParameterHelper.Prompt.Role _e, String value) -> Stream.of(value);
                 default -> Stream.empty();
             })
-            .map(p ->
+            .<JsonNode>map(p ->
                 JsonTool.OBJECT_MAPPER
                     .createObjectNode()
                     .put("model", "models/" + targetModel)

@@ -1,0 +1,6 @@
+// Stand-in for the gateway host's API: the context of a message exchange over HTTP.
+package io.gravitee.gateway.reactive.api.context.http;
+
+import io.gravitee.gateway.reactive.api.context.base.BaseExecutionContext;
+
+public interface HttpMessageExecutionContext extends BaseExecutionContext {}
