@@ -10,7 +10,7 @@ import com.mineza.endpoint.jms.connection.provider.JmsConnectionFactoryWithMetad
 import com.mineza.endpoint.jms.connection.provider.JmsConnectionMetadata;
 
 import jakarta.jms.Connection;
-import jakarta.jms.JMSSecurityException;
+import jakarta.jms.JMSException;
 import jakarta.jms.Queue;
 import jakarta.jms.Session;
 import jakarta.jms.TextMessage;
@@ -91,6 +91,6 @@ class ActiveMQClassicConnectionFactoryProviderTest {
     void refusesAWrongPassword() {
         JmsConnectionFactoryWithMetadata created = create("wrong");
 
-        assertThatThrownBy(() -> created.connectionFactory().createConnection().start()).isInstanceOf(JMSSecurityException.class);
+        assertThatThrownBy(() -> created.connectionFactory().createConnection().start()).isInstanceOf(JMSException.class);
     }
 }

@@ -1,0 +1,199 @@
+// Stand-in for the gateway host: starts the endpoint connectors a JSON file names and serves them
+// over HTTP. Each API's connector is created by its factory and started; for each request the
+// context is built (pathInfo = path after the API's context path), the entrypoint's small part is
+// done (LLM APIs: the requested model is routed through the connector; MCP APIs: capabilities are
+// synced at start) and the connector is called; its response is written back, or the failure's
+// status and message when the exchange was interrupted.
+//
+// File: {"port": 8082, "apis": [{"name": "openai", "contextPath": "/llm", "factory": "<class>",
+//        "tracing": false, "configuration": {...}, "sharedConfiguration": {...}}]}
+package io.gravitee.gateway.standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.gravitee.gateway.api.buffer.Buffer;
+import io.gravitee.gateway.reactive.api.ExecutionFailure;
+import io.gravitee.gateway.reactive.api.connector.Connector;
+import io.gravitee.gateway.reactive.api.connector.endpoint.EndpointConnectorFactory;
+import io.gravitee.gateway.reactive.api.connector.endpoint.sync.EndpointSyncConnector;
+import io.gravitee.gateway.reactive.api.connector.endpoint.sync.LLMProxyEndpointSyncConnector;
+import io.gravitee.gateway.reactive.api.context.DeploymentContext;
+import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
+import io.gravitee.gateway.reactive.api.context.http.HttpRequest;
+import io.gravitee.gateway.reactive.core.context.DefaultHttpExecutionContext;
+import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
+import io.reactivex.rxjava3.core.Completable;
+import io.vertx.core.Vertx;
+import io.vertx.core.http.HttpServer;
+import io.vertx.core.http.HttpServerRequest;
+import io.vertx.core.http.HttpServerResponse;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class GatewayStandIn implements AutoCloseable {
+
+    private static final Logger log = LoggerFactory.getLogger(GatewayStandIn.class);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    static final String ATTR_LLM_MODEL = "llmproxy.model";
+
+    private record Api(String name, String contextPath, boolean tracing, Connector connector) {}
+
+    private final Vertx vertx;
+    private final List<Api> apis = new ArrayList<>();
+    private final HttpServer server;
+    private volatile DefaultHttpExecutionContext lastExchange;
+
+    public GatewayStandIn(JsonNode config) throws Exception {
+        this.vertx = Vertx.vertx();
+        for (JsonNode api : config.path("apis")) {
+            apis.add(deploy(api));
+        }
+        apis.sort(Comparator.comparingInt((Api api) -> api.contextPath().length()).reversed());
+        this.server = vertx.createHttpServer().requestHandler(this::handle).listen(config.path("port").asInt(8082)).await();
+    }
+
+    public static void main(String[] args) throws Exception {
+        JsonNode config = MAPPER.readTree(Files.readString(Path.of(args.length > 0 ? args[0] : "stubs/gateway.json")));
+        GatewayStandIn gateway = new GatewayStandIn(config);
+        log.info("Gateway stand-in listening on port {}", gateway.port());
+    }
+
+    public int port() {
+        return server.actualPort();
+    }
+
+    /**
+     * The context of the last request served, so its attributes and metrics can be read.
+     */
+    public DefaultHttpExecutionContext lastExchange() {
+        return lastExchange;
+    }
+
+    private Api deploy(JsonNode api) throws Exception {
+        DeploymentContext deploymentContext = new DeploymentContext()
+            .component(Vertx.class, vertx)
+            .component(io.vertx.rxjava3.core.Vertx.class, io.vertx.rxjava3.core.Vertx.newInstance(vertx));
+        EndpointConnectorFactory<?> factory = (EndpointConnectorFactory<?>) Class.forName(api.path("factory").asText())
+            .getDeclaredConstructor()
+            .newInstance();
+        Connector connector = factory.createConnector(
+            deploymentContext,
+            MAPPER.writeValueAsString(api.path("configuration")),
+            api.has("sharedConfiguration") ? MAPPER.writeValueAsString(api.get("sharedConfiguration")) : null
+        );
+        connector.start();
+        String contextPath = api.path("contextPath").asText();
+        return new Api(api.path("name").asText(contextPath), contextPath, api.path("tracing").asBoolean(), connector);
+    }
+
+    private void handle(HttpServerRequest serverRequest) {
+        String path = serverRequest.path();
+        Api api = apis.stream().filter(candidate -> matches(path, candidate.contextPath())).findFirst().orElse(null);
+        if (api == null) {
+            serverRequest.response().setStatusCode(404).end("No API for " + path);
+            return;
+        }
+        serverRequest.body().onSuccess(body -> {
+            HttpRequest request = new HttpRequest(serverRequest.method().name(), path, path.substring(api.contextPath().length()));
+            serverRequest.headers().forEach(header -> request.headers().add(header.getKey(), header.getValue()));
+            serverRequest.params().forEach(param -> request.parameters().computeIfAbsent(param.getKey(), _ -> new ArrayList<>()).add(param.getValue()));
+            if (body.length() > 0) {
+                request.body(Buffer.buffer(body.getBytes()));
+            }
+            DefaultHttpExecutionContext ctx = new DefaultHttpExecutionContext(request);
+            lastExchange = ctx;
+            if (api.tracing()) {
+                ctx.setInternalAttribute("analytics.tracing.enabled", true);
+            }
+            entrypoint(api, ctx)
+                .andThen(Completable.defer(() -> ((EndpointSyncConnector) api.connector()).connect(ctx)))
+                .subscribe(() -> write(ctx, serverRequest.response()), error -> fail(error, serverRequest.response()));
+        });
+    }
+
+    private static boolean matches(String path, String contextPath) {
+        return path.equals(contextPath) || path.startsWith(contextPath.endsWith("/") ? contextPath : contextPath + "/");
+    }
+
+    /**
+     * The entrypoint's part: an LLM API routes the body's model to the model the connector serves
+     * under that name.
+     */
+    private Completable entrypoint(Api api, HttpExecutionContext ctx) {
+        if (api.connector() instanceof LLMProxyEndpointSyncConnector llm) {
+            return ctx.request().bodyOrEmpty().flatMapCompletable(body -> {
+                try {
+                    String requested = MAPPER.readTree(body.getBytes()).path("model").asText(null);
+                    var supported = llm.supportedModelsLookupFunction(api.name(), "/").apply(requested);
+                    if (!supported.isEmpty()) {
+                        ctx.setAttribute(ATTR_LLM_MODEL, supported.first().name());
+                    }
+                } catch (Exception e) {
+                    log.debug("Request body is no JSON, no model routed", e);
+                }
+                return Completable.complete();
+            });
+        }
+        return Completable.complete();
+    }
+
+    private static void write(HttpExecutionContext ctx, HttpServerResponse response) {
+        response.setStatusCode(ctx.response().status());
+        ctx.response().headers().forEach(header -> {
+            if (!"Content-Length".equalsIgnoreCase(header.getKey())) {
+                response.headers().add(header.getKey(), header.getValue());
+            }
+        });
+        response.setChunked(true);
+        ctx.response()
+            .chunks()
+            .subscribe(
+                chunk -> response.write(io.vertx.core.buffer.Buffer.buffer(chunk.getBytes())),
+                error -> {
+                    log.warn("Response stream failed", error);
+                    response.reset();
+                },
+                () -> response.end()
+            );
+    }
+
+    private static void fail(Throwable error, HttpServerResponse response) {
+        ExecutionFailure failure = error instanceof InterruptionFailureException interruption
+            ? interruption.getExecutionFailure()
+            : new ExecutionFailure(500).message(error.getMessage());
+        if (!(error instanceof InterruptionFailureException)) {
+            log.error("Exchange failed", error);
+        }
+        response.setStatusCode(failure.statusCode());
+        if (failure.contentType() != null) {
+            response.putHeader("Content-Type", failure.contentType()).end(failure.message() == null ? "" : failure.message());
+            return;
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("message", failure.message());
+        body.put("key", failure.key());
+        try {
+            response.putHeader("Content-Type", "application/json").end(MAPPER.writeValueAsString(body));
+        } catch (Exception e) {
+            response.end();
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        for (Api api : apis) {
+            api.connector().stop();
+        }
+        vertx.close().await();
+    }
+}
