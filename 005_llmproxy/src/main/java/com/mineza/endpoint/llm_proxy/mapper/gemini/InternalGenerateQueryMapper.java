@@ -172,7 +172,7 @@ public class InternalGenerateQueryMapper {
         if (!stop.isEmpty()) {
             final ArrayNode arrayNode = JsonTool.OBJECT_MAPPER.createArrayNode();
             stop.forEach(arrayNode::add);
-            generationConfig.set("stop", arrayNode);
+            generationConfig.set("stopSequences", arrayNode);
         }
 
         final var topP = input.topP();
