@@ -1,5 +1,6 @@
 package com.mineza.endpoint.llm_proxy;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.mineza.endpoint.llm_proxy.configuration.LLMProxyEndpointConnectorConfiguration;
 import com.mineza.endpoint.llm_proxy.configuration.LLMProxyEndpointConnectorSharedConfiguration;
 import com.mineza.endpoint.llm_proxy.configuration.ServiceAccountAuthentication;
@@ -19,8 +20,9 @@ import io.gravitee.plugin.endpoint.http.proxy.client.HttpClientFactory;
 import io.vertx.core.Vertx;
 
 import java.io.UncheckedIOException;
-
-import com.fasterxml.jackson.core.JsonProcessingException;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.UnknownHostException;
 
 /**
  * Creates the LLM proxy endpoint: binds its configuration, picks the mapper resolver of the
@@ -44,6 +46,20 @@ public class LLMProxyEndpointConnectorFactory implements EndpointConnectorFactor
         }
     }
 
+    /**
+     * A service-account key's token endpoint must be reached over HTTPS, or over plain HTTP on
+     * this machine only, so the signed assertion never crosses a network in clear.
+     */
+    static boolean tokenUriAllowed(String tokenUri) {
+        try {
+            URI uri = URI.create(tokenUri);
+            return "https".equals(uri.getScheme())
+                || ("http".equals(uri.getScheme()) && uri.getHost() != null && InetAddress.getByName(uri.getHost()).isLoopbackAddress());
+        } catch (IllegalArgumentException | UnknownHostException e) {
+            return false;
+        }
+    }
+
     private static ProviderMapperResolver resolver(LLMProxyEndpointConnectorConfiguration config, Vertx vertx) {
         return switch (config.getProvider()) {
             case OPENAI, OPENAI_COMPATIBLE -> new OpenAIResolver();
@@ -53,7 +69,11 @@ public class LLMProxyEndpointConnectorFactory implements EndpointConnectorFactor
             case VERTEX_AI -> new VertexAIResolver(
                 config.getVertexAI(),
                 config.getAuthentication() instanceof ServiceAccountAuthentication serviceAccount
-                    ? new GcpAccessTokenProvider(serviceAccount.getServiceAccountKey(), io.vertx.rxjava3.core.Vertx.newInstance(vertx), _ -> true)
+                    ? new GcpAccessTokenProvider(
+                        serviceAccount.getServiceAccountKey(),
+                        io.vertx.rxjava3.core.Vertx.newInstance(vertx),
+                        LLMProxyEndpointConnectorFactory::tokenUriAllowed
+                    )
                     : null
             );
         };
