@@ -112,6 +112,7 @@ public class GatewayStandIn implements AutoCloseable {
             }
             DefaultHttpExecutionContext ctx = new DefaultHttpExecutionContext(request);
             lastExchange = ctx;
+            ctx.setAttribute("gravitee.attribute.request.original-url", serverRequest.absoluteURI());
             if (api.tracing()) {
                 ctx.setInternalAttribute("analytics.tracing.enabled", true);
             }

@@ -1,5 +1,7 @@
 package com.mineza.endpoint.mcp_proxy.configuration;
 
+import com.mineza.endpoint.tools_mcp.configuration.UpstreamAuthConfig;
+
 import io.gravitee.gateway.reactive.api.connector.endpoint.EndpointConnectorConfiguration;
 import io.gravitee.secrets.api.annotation.Secret;
 
@@ -21,4 +23,9 @@ public class MCPProxyEndpointConnectorConfiguration implements EndpointConnector
 
     @Secret
     private String target;
+
+    private String groupName;
+    private String transport;
+    private UpstreamAuthConfig upstreamAuth;
+    private SpecificationConfig specification;
 }
