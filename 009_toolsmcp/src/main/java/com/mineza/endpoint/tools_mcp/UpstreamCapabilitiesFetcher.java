@@ -564,7 +564,7 @@ public class UpstreamCapabilitiesFetcher {
         return textChunks
             .scan(new LineSplitState("", List.of()), (state, chunk) -> {
                 String combined = state.leftover() + chunk;
-                String[] parts = combined.split("\n", -1);
+                String[] parts = combined.split("\r?\n", -1);
                 String leftover = parts[parts.length - 1];
                 // No newline yet, so the whole text is carried over as leftover and no line is
                 // emitted.

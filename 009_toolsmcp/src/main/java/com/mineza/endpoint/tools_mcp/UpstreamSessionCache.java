@@ -1,82 +1,92 @@
 package com.mineza.endpoint.tools_mcp;
 
+import com.mineza.common.mcp.spec.McpProtocolVersion;
+
 import io.gravitee.node.logging.NodeLoggerFactory;
 
+import java.net.URI;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
 /**
- * Three maps keyed by group name, updated one after another rather than atomically.
- * ConcurrentHashMap rejects null keys and values, so a null group name (outside putSessionId and
- * invalidateSession) or a null target URL throws NullPointerException.
+ * The upstream sessions opened per endpoint group and target. Targets are normalised here, so a
+ * session stored under one spelling of a target is found under another. A session may have no id:
+ * stateless and legacy-SSE upstreams issue none.
  */
 public class UpstreamSessionCache {
 
     private static final Logger log = NodeLoggerFactory.getLogger(UpstreamSessionCache.class);
 
-    private final ConcurrentHashMap<String, Boolean> initialized = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<String, String> groupToSessionId = new ConcurrentHashMap<>();
+    /** An opened upstream session: its id (null when the upstream issues none) and agreed version. */
+    public record UpstreamSession(String sessionId, McpProtocolVersion protocolVersion) {}
 
-    /** groupName -> targetUrl */
-    private final ConcurrentHashMap<String, String> groupToTarget = new ConcurrentHashMap<>();
+    /** The group name may be null; the record holds it where a map key could not. */
+    private record Key(String groupName, String target) {}
 
-    /**
-     * Explicitly marks an endpoint group as initialized (capabilities have been discovered).
-     *
-     * @param groupName the endpoint group name
-     * @param targetUrl the upstream target URL (used for reverse lookups)
-     */
-    public void markInitialized(String groupName, String targetUrl) {
-        // Only TRUE is ever stored; isInitialized checks whether the key is present.
-        initialized.put(groupName, Boolean.TRUE);
-        groupToTarget.put(groupName, targetUrl);
-        log.debug("Marked group={} initialized (target={})", groupName, targetUrl);
-    }
+    private final ConcurrentHashMap<Key, UpstreamSession> sessions = new ConcurrentHashMap<>();
 
     /**
-     * Returns true if capabilities have been discovered for this group.
+     * The target with its scheme and host in lower case, its default port and trailing slash
+     * dropped; a target that is no URI is only trimmed.
      */
-    public boolean isInitialized(String groupName) {
-        return initialized.containsKey(groupName);
-    }
-
-    /**
-     * Stores an upstream session ID for the given group, replacing any existing one.
-     */
-    public void putSessionId(String groupName, String sessionId) {
-        // A null or blank ID is ignored, so it never clears a stored one.
-        if (groupName == null || sessionId == null || sessionId.isBlank()) {
-            return;
+    public static String normalizeTarget(String target) {
+        if (target == null) {
+            return null;
         }
-        groupToSessionId.put(groupName, sessionId);
-        log.debug("Stored upstream session ID for group={}", groupName);
+        String trimmed = target.trim();
+        try {
+            URI uri = URI.create(trimmed);
+            if (uri.getScheme() == null || uri.getHost() == null) {
+                return stripTrailingSlash(trimmed);
+            }
+            String scheme = uri.getScheme().toLowerCase();
+            boolean defaultPort = uri.getPort() == -1 || (uri.getPort() == 80 && "http".equals(scheme)) || (uri.getPort() == 443 && "https".equals(scheme));
+            String path = uri.getRawPath() == null ? "" : uri.getRawPath();
+            return stripTrailingSlash(scheme + "://" + uri.getHost().toLowerCase() + (defaultPort ? "" : ":" + uri.getPort()) + path)
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        } catch (IllegalArgumentException e) {
+            return stripTrailingSlash(trimmed);
+        }
+    }
+
+    private static String stripTrailingSlash(String value) {
+        return value.endsWith("/") ? value.substring(0, value.length() - 1) : value;
+    }
+
+    private static Key key(String groupName, String target) {
+        return new Key(groupName, normalizeTarget(Objects.requireNonNull(target, "target")));
     }
 
     /**
-     * Returns the stored upstream session ID for the given group, or null if none exists.
+     * Records that the upstream's capabilities were fetched, with the session it opened.
      */
-    public String getSessionId(String groupName) {
-        return groupToSessionId.get(groupName);
+    public void markInitialized(String groupName, String target, String sessionIdOrNull, McpProtocolVersion protocolVersion) {
+        sessions.put(key(groupName, target), new UpstreamSession(sessionIdOrNull, protocolVersion));
+        log.debug("Marked group={} target={} initialized (session={}, version={})", groupName, target, sessionIdOrNull != null, protocolVersion);
+    }
+
+    public boolean isInitialized(String groupName, String target) {
+        return sessions.containsKey(key(groupName, target));
+    }
+
+    /** The cached session, or null when none was opened. */
+    public UpstreamSession getSession(String groupName, String target) {
+        return sessions.get(key(groupName, target));
+    }
+
+    /** Drops the session, whatever its id. */
+    public void invalidateSession(String groupName, String target) {
+        sessions.remove(key(groupName, target));
+        log.debug("Invalidated upstream session for group={} target={}", groupName, target);
     }
 
     /**
-     * Resolves a group name to its target URL.
+     * Drops the session only while it is still the rejected one, so a session another request
+     * has just re-opened is kept.
      */
-    public String resolveTargetForGroup(String groupName) {
-        return groupToTarget.get(groupName);
-    }
-
-    /**
-     * Removes all session state for a group.
-     */
-    public void invalidateSession(String groupName) {
-        if (groupName == null) return;
-        // All three maps are cleared, so isInitialized returns false and both lookups return null
-        // afterwards.
-        initialized.remove(groupName);
-        groupToSessionId.remove(groupName);
-        groupToTarget.remove(groupName);
-        log.debug("Invalidated upstream session for group={}", groupName);
+    public void invalidateSession(String groupName, String target, String rejectedSessionId) {
+        sessions.computeIfPresent(key(groupName, target), (_, session) -> Objects.equals(session.sessionId(), rejectedSessionId) ? null : session);
     }
 }

@@ -9,6 +9,10 @@ public record ServerEvent(String event, String data, String id, String retry) {
         this(null, data, null, null);
     }
 
+    public ServerEvent withData(String data) {
+        return new ServerEvent(event, data, id, retry);
+    }
+
     /**
      * The event in SSE wire form, ended by a blank line; each data line gets its own field.
      */

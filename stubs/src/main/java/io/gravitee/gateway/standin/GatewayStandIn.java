@@ -3,7 +3,8 @@
 // context is built (pathInfo = path after the API's context path), the entrypoint's small part is
 // done (LLM APIs: the requested model is routed through the connector; MCP APIs: capabilities are
 // synced at start) and the connector is called; its response is written back, or the failure's
-// status and message when the exchange was interrupted.
+// status and message when the exchange was interrupted with a failure (a plain interruption sends
+// the response as written).
 //
 // File: {"port": 8082, "apis": [{"name": "openai", "contextPath": "/llm", "factory": "<class>",
 //        "tracing": false, "configuration": {...}, "sharedConfiguration": {...}}]}
@@ -18,10 +19,12 @@ import io.gravitee.gateway.reactive.api.connector.Connector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.EndpointConnectorFactory;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.EndpointSyncConnector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.LLMProxyEndpointSyncConnector;
+import io.gravitee.gateway.reactive.api.connector.endpoint.sync.McpEndpointSyncConnector;
 import io.gravitee.gateway.reactive.api.context.DeploymentContext;
 import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
 import io.gravitee.gateway.reactive.api.context.http.HttpRequest;
 import io.gravitee.gateway.reactive.core.context.DefaultHttpExecutionContext;
+import io.gravitee.gateway.reactive.core.context.interruption.InterruptionException;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
 import io.reactivex.rxjava3.core.Completable;
 import io.vertx.core.Vertx;
@@ -92,6 +95,13 @@ public class GatewayStandIn implements AutoCloseable {
             api.has("sharedConfiguration") ? MAPPER.writeValueAsString(api.get("sharedConfiguration")) : null
         );
         connector.start();
+        if (connector instanceof McpEndpointSyncConnector mcp) {
+            try {
+                mcp.triggerCapabilitiesSync().blockingAwait();
+            } catch (RuntimeException e) {
+                log.warn("Capabilities sync of {} failed; it is retried on the first request", api.path("name").asText(), e);
+            }
+        }
         String contextPath = api.path("contextPath").asText();
         return new Api(api.path("name").asText(contextPath), contextPath, api.path("tracing").asBoolean(), connector);
     }
@@ -118,7 +128,17 @@ public class GatewayStandIn implements AutoCloseable {
             }
             entrypoint(api, ctx)
                 .andThen(Completable.defer(() -> ((EndpointSyncConnector) api.connector()).connect(ctx)))
-                .subscribe(() -> write(ctx, serverRequest.response()), error -> fail(error, serverRequest.response()));
+                .subscribe(
+                    () -> write(ctx, serverRequest.response()),
+                    error -> {
+                        // A plain interruption ends the exchange with the response as written.
+                        if (error instanceof InterruptionException && !(error instanceof InterruptionFailureException)) {
+                            write(ctx, serverRequest.response());
+                        } else {
+                            fail(error, serverRequest.response());
+                        }
+                    }
+                );
         });
     }
 

@@ -35,6 +35,12 @@ public final class HttpHeaders implements Iterable<Map.Entry<String, String>> {
         return add(name, value);
     }
 
+    public HttpHeaders set(CharSequence name, Iterable<String> newValues) {
+        remove(name);
+        newValues.forEach(value -> add(name, value));
+        return this;
+    }
+
     public HttpHeaders add(CharSequence name, String value) {
         values.computeIfAbsent(name.toString(), _ -> new ArrayList<>()).add(value);
         return this;

@@ -12,6 +12,9 @@ public class HttpProxyEndpointConnectorSharedConfiguration {
 
     private HttpClientOptions httpOptions = new HttpClientOptions();
 
+    private SslOptions sslOptions;
+    private HttpProxyOptions proxyOptions;
+
     /** Headers every endpoint of the group sends upstream; values may be templates. */
     private List<HttpHeader> headers;
 }
