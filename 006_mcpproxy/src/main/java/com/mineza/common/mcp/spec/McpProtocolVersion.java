@@ -30,15 +30,15 @@ public final class McpProtocolVersion implements Comparable<McpProtocolVersion> 
     }
 
     /**
-     * The known revision an attribute names (a revision or its date), or null when absent or unknown.
+     * The revision an attribute holds: a revision as negotiated, or the known revision its date
+     * names; null when absent or an unknown date.
      */
     public static McpProtocolVersion fromAttribute(Object attribute) {
-        String value = switch (attribute) {
-            case McpProtocolVersion version -> version.value;
-            case String text -> text;
+        return switch (attribute) {
+            case McpProtocolVersion version -> version;
+            case String text -> KNOWN.stream().filter(known -> known.value.equals(text)).findFirst().orElse(null);
             case null, default -> null;
         };
-        return KNOWN.stream().filter(known -> known.value.equals(value)).findFirst().orElse(null);
     }
 
     public String value() {
