@@ -64,6 +64,10 @@ public class TemplateEngine {
         return PARSER.parseExpression(template, TEMPLATE).getValue(context, type);
     }
 
+    public <T> T getValue(String template, Class<T> type) {
+        return evalNow(template, type);
+    }
+
     /**
      * Lazy: the template is evaluated on subscription; a null result completes empty.
      */

@@ -31,8 +31,12 @@ public class TestGateway implements AutoCloseable {
         this.gateway = new GatewayStandIn(config);
     }
 
+    public String url(String path) {
+        return "http://127.0.0.1:" + gateway.port() + path;
+    }
+
     public HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + gateway.port() + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url(path)))
             .timeout(Duration.ofSeconds(20))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (headers.length > 0) {

@@ -2,7 +2,8 @@
 // over HTTP. Each API's connector is created by its factory and started; for each request the
 // context is built (pathInfo = path after the API's context path), the entrypoint's small part is
 // done (LLM APIs: the requested model is routed through the connector; MCP APIs: capabilities are
-// synced at start) and the connector is called; its response is written back, or the failure's
+// synced at start; message APIs: a POST publishes its body as one message, a GET subscribes and
+// gets the messages as server-sent events) and the connector is called; its response is written back, or the failure's
 // status and message when the exchange was interrupted with a failure (a plain interruption sends
 // the response as written).
 //
@@ -13,10 +14,12 @@ package io.gravitee.gateway.standin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.gravitee.common.sse.ServerEvent;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.reactive.api.ExecutionFailure;
 import io.gravitee.gateway.reactive.api.connector.Connector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.EndpointConnectorFactory;
+import io.gravitee.gateway.reactive.api.connector.endpoint.async.EndpointAsyncConnector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.EndpointSyncConnector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.LLMProxyEndpointSyncConnector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.McpEndpointSyncConnector;
@@ -27,6 +30,7 @@ import io.gravitee.gateway.reactive.core.context.DefaultHttpExecutionContext;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionException;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpServer;
 import io.vertx.core.http.HttpServerRequest;
@@ -126,8 +130,9 @@ public class GatewayStandIn implements AutoCloseable {
             if (api.tracing()) {
                 ctx.setInternalAttribute("analytics.tracing.enabled", true);
             }
+            request.clientIdentifier(serverRequest.getHeader("X-Gravitee-Client-Identifier"));
             entrypoint(api, ctx)
-                .andThen(Completable.defer(() -> ((EndpointSyncConnector) api.connector()).connect(ctx)))
+                .andThen(Completable.defer(() -> exchange(api.connector(), ctx)))
                 .subscribe(
                     () -> write(ctx, serverRequest.response()),
                     error -> {
@@ -168,6 +173,28 @@ public class GatewayStandIn implements AutoCloseable {
         return Completable.complete();
     }
 
+    /**
+     * A message API publishes a POST's body as one message and answers 202, and subscribes a GET,
+     * whose messages are sent as server-sent events.
+     */
+    private static Completable exchange(Connector connector, HttpExecutionContext ctx) {
+        if (!(connector instanceof EndpointAsyncConnector messages)) {
+            return ((EndpointSyncConnector) connector).connect(ctx);
+        }
+        if ("POST".equals(ctx.request().method())) {
+            return messages.publish(ctx).andThen(Completable.fromAction(() -> ctx.response().status(202)));
+        }
+        return messages
+            .subscribe(ctx)
+            .andThen(
+                Completable.fromAction(() -> {
+                    ctx.response().headers().set("Content-Type", "text/event-stream");
+                    ctx.response()
+                        .chunks(ctx.response().messages().map(message -> new ServerEvent(null, message.content().toString(), message.id(), null).toBuffer()));
+                })
+            );
+    }
+
     private static void write(HttpExecutionContext ctx, HttpServerResponse response) {
         response.setStatusCode(ctx.response().status());
         ctx.response().headers().forEach(header -> {
@@ -176,7 +203,7 @@ public class GatewayStandIn implements AutoCloseable {
             }
         });
         response.setChunked(true);
-        ctx.response()
+        Disposable streaming = ctx.response()
             .chunks()
             .subscribe(
                 chunk -> response.write(io.vertx.core.buffer.Buffer.buffer(chunk.getBytes())),
@@ -186,6 +213,7 @@ public class GatewayStandIn implements AutoCloseable {
                 },
                 () -> response.end()
             );
+        response.closeHandler(_ -> streaming.dispose());
     }
 
     private static void fail(Throwable error, HttpServerResponse response) {

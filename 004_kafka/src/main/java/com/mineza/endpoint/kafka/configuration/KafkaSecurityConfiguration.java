@@ -51,5 +51,9 @@ public class KafkaSecurityConfiguration {
     public static class Ssl {
         private TrustStore trustStore;
         private KeyStore keyStore;
+
+        /** Whether the broker's name must match its certificate; on unless turned off. */
+        @Builder.Default
+        private boolean hostnameVerifier = true;
     }
 }

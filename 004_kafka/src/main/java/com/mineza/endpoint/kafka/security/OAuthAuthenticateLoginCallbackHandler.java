@@ -100,9 +100,10 @@ public class OAuthAuthenticateLoginCallbackHandler implements AuthenticateCallba
 
             // JWT exp and iat are in seconds and are turned into milliseconds, e.g. 1700000000
             // becomes 1700000000000.
-            long lifeTimeMs = claims.getExpirationTime().getValueInMillis();
+            // A missing claim stays null; BasicOAuthBearerToken reports a missing start time as 0.
+            Long lifeTimeMs = claims.getExpirationTime() != null ? claims.getExpirationTime().getValueInMillis() : null;
             String principalName = claims.getSubject();
-            long startTimeMs = claims.getIssuedAt().getValueInMillis();
+            Long startTimeMs = claims.getIssuedAt() != null ? claims.getIssuedAt().getValueInMillis() : null;
             // Scopes are split on single spaces, e.g. "read write" gives {read, write}; without a
             // scope claim the set is empty.
             Set<String> scopes = claims.hasClaim("scope")

@@ -5,10 +5,13 @@ import io.gravitee.common.util.MultiValueMap;
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.core.context.HttpRequestInternal;
+import io.gravitee.gateway.reactive.api.message.Message;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -21,6 +24,7 @@ public class HttpRequest implements HttpRequestInternal {
     private final HttpHeaders headers = HttpHeaders.create();
     private final MultiValueMap<String, String> parameters = new MultiValueMap<>();
     private Buffer body;
+    private String clientIdentifier;
 
     public HttpRequest(String method, String path, String pathInfo) {
         this.method = method;
@@ -74,6 +78,20 @@ public class HttpRequest implements HttpRequestInternal {
      */
     public Completable onBody(Function<Maybe<Buffer>, Maybe<Buffer>> onBody) {
         return Maybe.defer(() -> onBody.apply(body())).doOnSuccess(this::body).ignoreElement();
+    }
+
+    /** The request's messages: its body, as one message. */
+    public Flowable<Message> messages() {
+        return body().map(content -> new Message(null, content, Map.of())).toFlowable();
+    }
+
+    /** Who calls: the identifier of the client application, when the gateway knows it. */
+    public String clientIdentifier() {
+        return clientIdentifier;
+    }
+
+    public void clientIdentifier(String clientIdentifier) {
+        this.clientIdentifier = clientIdentifier;
     }
 
     public void contentLength(long length) {

@@ -3,6 +3,7 @@ package io.gravitee.gateway.reactive.api.context.http;
 
 import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
+import io.gravitee.gateway.reactive.api.message.Message;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
@@ -14,6 +15,7 @@ public class HttpResponse {
     private int status = 200;
     private final HttpHeaders headers = HttpHeaders.create();
     private Flowable<Buffer> chunks = Flowable.empty();
+    private Flowable<Message> messages = Flowable.empty();
 
     public int status() {
         return status;
@@ -52,6 +54,14 @@ public class HttpResponse {
             .doOnSuccess(this::body)
             .doOnComplete(() -> chunks = Flowable.empty())
             .ignoreElement();
+    }
+
+    public Flowable<Message> messages() {
+        return messages;
+    }
+
+    public void messages(Flowable<Message> messages) {
+        this.messages = messages;
     }
 
     public void contentLength(long length) {
