@@ -72,7 +72,7 @@ public class GatewayStandIn implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         JsonNode config = MAPPER.readTree(Files.readString(Path.of(args.length > 0 ? args[0] : "stubs/gateway.json")));
         GatewayStandIn gateway = new GatewayStandIn(config);
-        log.info("Gateway stand-in listening on port {}", gateway.port());
+        System.out.println("Gateway stand-in listening on port " + gateway.port());
     }
 
     public int port() {
