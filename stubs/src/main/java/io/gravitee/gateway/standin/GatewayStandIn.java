@@ -22,6 +22,7 @@ import io.gravitee.gateway.reactive.api.connector.endpoint.EndpointConnectorFact
 import io.gravitee.gateway.reactive.api.connector.endpoint.async.EndpointAsyncConnector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.EndpointSyncConnector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.LLMProxyEndpointSyncConnector;
+import io.gravitee.gateway.reactive.api.connector.endpoint.sync.LLMProxyEndpointSyncConnector.SupportedModel;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.McpEndpointSyncConnector;
 import io.gravitee.gateway.reactive.api.context.DeploymentContext;
 import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
@@ -43,6 +44,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedSet;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,7 +56,8 @@ public class GatewayStandIn implements AutoCloseable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     static final String ATTR_LLM_MODEL = "llmproxy.model";
 
-    private record Api(String name, String contextPath, boolean tracing, Connector connector) {}
+    /** modelLookup: for an LLM API, its connector's lookup of served models, made once; else null. */
+    private record Api(String contextPath, boolean tracing, Connector connector, Function<String, SortedSet<SupportedModel>> modelLookup) {}
 
     private final Vertx vertx;
     private final List<Api> apis = new ArrayList<>();
@@ -107,7 +111,12 @@ public class GatewayStandIn implements AutoCloseable {
             }
         }
         String contextPath = api.path("contextPath").asText();
-        return new Api(api.path("name").asText(contextPath), contextPath, api.path("tracing").asBoolean(), connector);
+        return new Api(
+            contextPath,
+            api.path("tracing").asBoolean(),
+            connector,
+            connector instanceof LLMProxyEndpointSyncConnector llm ? llm.supportedModelsLookupFunction(api.path("name").asText(contextPath), "/") : null
+        );
     }
 
     private void handle(HttpServerRequest serverRequest) {
@@ -156,11 +165,11 @@ public class GatewayStandIn implements AutoCloseable {
      * under that name.
      */
     private Completable entrypoint(Api api, HttpExecutionContext ctx) {
-        if (api.connector() instanceof LLMProxyEndpointSyncConnector llm) {
+        if (api.modelLookup() != null) {
             return ctx.request().bodyOrEmpty().flatMapCompletable(body -> {
                 try {
                     String requested = MAPPER.readTree(body.getBytes()).path("model").asText(null);
-                    var supported = llm.supportedModelsLookupFunction(api.name(), "/").apply(requested);
+                    var supported = api.modelLookup().apply(requested);
                     if (!supported.isEmpty()) {
                         ctx.setAttribute(ATTR_LLM_MODEL, supported.first().name());
                     }
