@@ -81,7 +81,7 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
 
     public static final String ATTR_RESPONSE_MAPPER = "RESPONSE_MAPPER";
     private static final String FAIL_MAPPING_RESPONSE = "FAIL_MAPPING_RESPONSE";
-    private static final Set<String> NON_JSON_EVENTS = Set.of("[ DONE ]");
+    private static final Set<String> NON_JSON_EVENTS = Set.of("[DONE]");
     /**
      * Priority given to alias entries. Direct names use 0 and pattern-accepted unregistered names
      * use 10.

@@ -2,12 +2,15 @@ package com.mineza.endpoint.llm_proxy;
 
 import static com.mineza.endpoint.testing.TestGateway.json;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mineza.endpoint.testing.FakeUpstream;
 import com.mineza.endpoint.testing.FakeUpstream.Answer;
 import com.mineza.endpoint.testing.FakeUpstream.Exchange;
 import com.mineza.endpoint.testing.TestGateway;
+
+import java.time.Instant;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +104,7 @@ class AnthropicProviderTest {
         assertThat(answer.at("/choices/0/message/content").asText()).isEqualTo("hello there");
         assertThat(answer.at("/choices/0/finish_reason").asText()).isEqualTo("stop");
         assertThat(answer.at("/usage/prompt_tokens").asLong()).isEqualTo(2);
+        assertThat(answer.path("created").asLong()).isCloseTo(Instant.now().getEpochSecond(), within(60L));
         assertThat((Long) gateway.lastExchange().getAttribute(LLMProxyEndpointConnector.ATTR_TOKENS_RECEIVED)).isEqualTo(2L);
     }
 
@@ -112,7 +116,7 @@ class AnthropicProviderTest {
             .contains("\"role\":\"assistant\"")
             .contains("\"content\":\"stream this\"")
             .contains("\"finish_reason\":\"stop\"")
-            .contains("data: [ DONE ]");
+            .endsWith("data: [DONE]\n\n");
         assertThat((Long) gateway.lastExchange().getAttribute(LLMProxyEndpointConnector.ATTR_TOKENS_SENT)).isEqualTo(2L);
     }
 
@@ -142,7 +146,7 @@ class AnthropicProviderTest {
         var response = gateway.post("/claude/chat/completions", """
             {"model":"claude-sonnet","messages":[
               {"role":"user","content":"weather in Paris"},
-              {"role":"assistant","tool_calls":[{"id":"call_1","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Paris\\"}"}}]},
+              {"role":"assistant","content":"let me check","tool_calls":[{"id":"call_1","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Paris\\"}"}}]},
               {"role":"tool","tool_call_id":"call_1","content":"sunny"},
               {"role":"user","content":"and Rome"}],
              "tools":[{"type":"function","function":{"name":"weather","description":"forecast","parameters":{"type":"object"}}}]}
@@ -151,9 +155,10 @@ class AnthropicProviderTest {
         JsonNode request = json(anthropic.last().body());
         assertThat(request.at("/tools/0/name").asText()).isEqualTo("weather");
         assertThat(request.at("/tools/0/input_schema/type").asText()).isEqualTo("object");
-        assertThat(request.at("/messages/1/content/0/type").asText()).isEqualTo("tool_use");
-        assertThat(request.at("/messages/1/content/0/input/city").asText()).isEqualTo("Paris");
-        assertThat(request.at("/messages/2/content/0/tool_use_id").asText()).isEqualTo("call_1");
+        assertThat(request.at("/messages/1/content/0/text").asText()).isEqualTo("let me check");
+        assertThat(request.at("/messages/2/content/0/type").asText()).isEqualTo("tool_use");
+        assertThat(request.at("/messages/2/content/0/input/city").asText()).isEqualTo("Paris");
+        assertThat(request.at("/messages/3/content/0/tool_use_id").asText()).isEqualTo("call_1");
         JsonNode answer = json(response.body());
         assertThat(answer.at("/choices/0/finish_reason").asText()).isEqualTo("tool_calls");
         assertThat(answer.at("/choices/0/message/tool_calls/0/function/name").asText()).isEqualTo("weather");

@@ -2,6 +2,7 @@ package com.mineza.endpoint.llm_proxy;
 
 import static com.mineza.endpoint.testing.TestGateway.json;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mineza.endpoint.testing.FakeUpstream;
@@ -11,6 +12,7 @@ import com.mineza.endpoint.testing.TestGateway;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +56,12 @@ class BedrockProviderTest {
                 frames.add(frame("messageStart", "{\"role\":\"assistant\"}"));
                 frames.add(frame("contentBlockDelta", "{\"contentBlockIndex\":0,\"delta\":{\"text\":\"%s\"}}".formatted(last)));
                 frames.add(frame("contentBlockStop", "{\"contentBlockIndex\":0}"));
+                if (body.has("toolConfig")) {
+                    String name = body.at("/toolConfig/tools/0/toolSpec/name").asText();
+                    frames.add(frame("contentBlockStart", "{\"contentBlockIndex\":1,\"start\":{\"toolUse\":{\"toolUseId\":\"tu_9\",\"name\":\"%s\"}}}".formatted(name)));
+                    frames.add(frame("contentBlockDelta", "{\"contentBlockIndex\":1,\"delta\":{\"toolUse\":{\"input\":\"{}\"}}}"));
+                    frames.add(frame("contentBlockStop", "{\"contentBlockIndex\":1}"));
+                }
                 frames.add(frame("messageStop", "{\"stopReason\":\"end_turn\"}"));
                 frames.add(frame("metadata", "{\"usage\":{\"inputTokens\":%d,\"outputTokens\":%d}}".formatted(in, out)));
                 // One frame is split across two chunks, so the decoder must join them.
@@ -123,16 +131,23 @@ class BedrockProviderTest {
         assertThat(answer.path("id").asText()).isEqualTo("req-1");
         assertThat(answer.at("/choices/0/message/content").asText()).isEqualTo("hello bedrock");
         assertThat(answer.at("/choices/0/finish_reason").asText()).isEqualTo("stop");
+        assertThat(answer.path("created").asLong()).isCloseTo(Instant.now().getEpochSecond(), within(60L));
         assertThat((Long) gateway.lastExchange().getAttribute(LLMProxyEndpointConnector.ATTR_TOKENS_SENT)).isEqualTo(2L);
     }
 
     @Test
     void streamedChatCompletionDecodesTheEventStreamIntoServerSentEvents() throws Exception {
-        var response = gateway.post("/bedrock/chat/completions", "{\"model\":\"amazon.nova-lite-v1:0\",\"stream\":true,\"messages\":[{\"role\":\"user\",\"content\":\"stream me\"}]}");
+        var response = gateway.post("/bedrock/chat/completions", "{\"model\":\"amazon.nova-lite-v1:0\",\"stream\":true,\"messages\":[{\"role\":\"user\",\"content\":\"stream me\"}],"
+            + "\"tools\":[{\"type\":\"function\",\"function\":{\"name\":\"lookup\",\"parameters\":{\"type\":\"object\"}}}]}");
 
         assertThat(bedrock.last().path()).isEqualTo("/model/amazon.nova-lite-v1:0/converse-stream");
         assertThat(response.headers().firstValue("Content-Type")).hasValue("text/event-stream");
-        assertThat(response.body()).contains("\"content\":\"stream me\"").contains("\"finish_reason\":\"stop\"").contains("data: [ DONE ]");
+        assertThat(response.body()).contains("\"content\":\"stream me\"").contains("\"finish_reason\":\"stop\"").endsWith("data: [DONE]\n\n");
+        assertThat(response.body().indexOf("\"prompt_tokens\"")).isBetween(0, response.body().indexOf("[DONE]"));
+        JsonNode toolCall = json(response.body().lines().filter(line -> line.contains("tool_calls")).findFirst().orElseThrow().substring("data: ".length()));
+        assertThat(toolCall.at("/choices/0/index").asInt()).isZero();
+        assertThat(toolCall.at("/choices/0/delta/tool_calls/0/index").asInt()).isZero();
+        assertThat(toolCall.at("/choices/0/delta/tool_calls/0/function/name").asText()).isEqualTo("lookup");
         assertThat((Long) gateway.lastExchange().getAttribute(LLMProxyEndpointConnector.ATTR_TOKENS_RECEIVED)).isEqualTo(2L);
     }
 
@@ -153,17 +168,23 @@ class BedrockProviderTest {
         var response = gateway.post("/bedrock/chat/completions", """
             {"model":"amazon.nova-lite-v1:0","messages":[
               {"role":"user","content":"weather in Paris"},
-              {"role":"assistant","tool_calls":[{"id":"tu_0","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Paris\\"}"}}]},
+              {"role":"assistant","tool_calls":[{"id":"tu_0","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Paris\\"}"}},
+                {"id":"tu_1","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Rome\\"}"}}]},
               {"role":"tool","tool_call_id":"tu_0","content":"{\\"sky\\":\\"sunny\\"}"},
+              {"role":"tool","tool_call_id":"tu_1","content":"{\\"sky\\":\\"rainy\\"}"},
               {"role":"user","content":"and Rome"}],
              "tools":[{"type":"function","function":{"name":"weather","description":"forecast","parameters":{"type":"object"}}}]}
             """);
 
         JsonNode request = json(bedrock.last().body());
         assertThat(request.at("/toolConfig/tools/0/toolSpec/name").asText()).isEqualTo("weather");
+        assertThat(request.at("/messages/1/role").asText()).isEqualTo("assistant");
         assertThat(request.at("/messages/1/content/0/toolUse/input/city").asText()).isEqualTo("Paris");
+        assertThat(request.at("/messages/1/content/1/toolUse/input/city").asText()).isEqualTo("Rome");
+        assertThat(request.at("/messages/2/role").asText()).isEqualTo("user");
         assertThat(request.at("/messages/2/content/0/toolResult/toolUseId").asText()).isEqualTo("tu_0");
         assertThat(request.at("/messages/2/content/0/toolResult/content/0/json/sky").asText()).isEqualTo("sunny");
+        assertThat(request.at("/messages/2/content/1/toolResult/content/0/json/sky").asText()).isEqualTo("rainy");
         JsonNode answer = json(response.body());
         assertThat(answer.at("/choices/0/finish_reason").asText()).isEqualTo("tool_calls");
         assertThat(answer.at("/choices/0/message/tool_calls/0/function/name").asText()).isEqualTo("weather");

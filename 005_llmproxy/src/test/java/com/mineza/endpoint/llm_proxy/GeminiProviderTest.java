@@ -2,12 +2,15 @@ package com.mineza.endpoint.llm_proxy;
 
 import static com.mineza.endpoint.testing.TestGateway.json;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mineza.endpoint.testing.FakeUpstream;
 import com.mineza.endpoint.testing.FakeUpstream.Answer;
 import com.mineza.endpoint.testing.FakeUpstream.Exchange;
 import com.mineza.endpoint.testing.TestGateway;
+
+import java.time.Instant;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,6 +101,7 @@ class GeminiProviderTest {
         JsonNode answer = json(response.body());
         assertThat(answer.at("/choices/0/message/content").asText()).isEqualTo("hello gemini");
         assertThat(answer.at("/choices/0/finish_reason").asText()).isEqualTo("stop");
+        assertThat(answer.path("created").asLong()).isCloseTo(Instant.now().getEpochSecond(), within(60L));
         assertThat((Long) gateway.lastExchange().getAttribute(LLMProxyEndpointConnector.ATTR_TOKENS_SENT)).isEqualTo(2L);
     }
 
@@ -107,8 +111,14 @@ class GeminiProviderTest {
 
         assertThat(gemini.last().path()).isEqualTo("/v1beta/models/gemini-2.5-flash:streamGenerateContent");
         assertThat(gemini.last().query()).isEqualTo("alt=sse");
-        assertThat(response.body()).contains("\"delta\"").contains("stream it").contains("\"finish_reason\":\"stop\"");
+        assertThat(response.body()).contains("\"delta\"").contains("stream it").contains("\"finish_reason\":\"stop\"").endsWith("data: [DONE]\n\n");
         assertThat((Long) gateway.lastExchange().getAttribute(LLMProxyEndpointConnector.ATTR_TOKENS_RECEIVED)).isEqualTo(2L);
+
+        var toolCall = gateway.post("/gemini/chat/completions", "{\"model\":\"gemini-2.5-flash\",\"stream\":true,\"messages\":[{\"role\":\"user\",\"content\":\"look up\"}],"
+            + "\"tools\":[{\"type\":\"function\",\"function\":{\"name\":\"lookup\",\"parameters\":{\"type\":\"object\"}}}]}");
+        JsonNode chunk = json(toolCall.body().lines().filter(line -> line.contains("tool_calls")).findFirst().orElseThrow().substring("data: ".length()));
+        assertThat(chunk.at("/choices/0/delta/tool_calls/0/function/name").asText()).isEqualTo("lookup");
+        assertThat(chunk.at("/choices/0/delta/tool_calls/0/index").isInt()).isTrue();
     }
 
     @Test
@@ -117,8 +127,11 @@ class GeminiProviderTest {
         assertThat(gemini.last().path()).endsWith(":generateContent");
         assertThat(responses.body()).contains("respond please");
 
-        var embeddings = gateway.post("/gemini/embeddings", "{\"model\":\"text-embedding-004\",\"input\":[\"one two\",\"three\"]}");
+        var embeddings = gateway.post("/gemini/embeddings", "{\"model\":\"text-embedding-004\",\"dimensions\":8,\"input\":[\"one two\",\"three\"]}");
         assertThat(gemini.last().path()).isEqualTo("/v1beta/models/text-embedding-004:batchEmbedContents");
+        JsonNode sent = json(gemini.last().body());
+        assertThat(sent.has("outputDimensionality")).isFalse();
+        assertThat(sent.at("/requests/1/outputDimensionality").asInt()).isEqualTo(8);
         JsonNode answer = json(embeddings.body());
         assertThat(answer.at("/data/0/embedding/0").asInt()).isEqualTo(2);
         assertThat(answer.at("/data/1/embedding/0").asInt()).isEqualTo(1);
@@ -130,16 +143,23 @@ class GeminiProviderTest {
         var response = gateway.post("/gemini/chat/completions", """
             {"model":"gemini-2.5-flash","messages":[
               {"role":"user","content":"weather in Paris"},
-              {"role":"assistant","tool_calls":[{"id":"weather","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Paris\\"}"}}]},
+              {"role":"assistant","tool_calls":[{"id":"weather","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Paris\\"}"}},
+                {"id":"time","type":"function","function":{"name":"time","arguments":"{}"}}]},
               {"role":"tool","tool_call_id":"weather","content":"{\\"sky\\":\\"sunny\\"}"},
+              {"role":"tool","tool_call_id":"time","content":"noon"},
               {"role":"user","content":"and Rome"}],
              "tools":[{"type":"function","function":{"name":"weather","parameters":{"type":"object"}}}]}
             """);
 
         JsonNode request = json(gemini.last().body());
         assertThat(request.at("/tools/functionDeclarations/0/name").asText()).isEqualTo("weather");
+        assertThat(request.path("contents")).hasSize(4);
+        assertThat(request.at("/contents/1/role").asText()).isEqualTo("model");
         assertThat(request.at("/contents/1/parts/0/functionCall/args/city").asText()).isEqualTo("Paris");
+        assertThat(request.at("/contents/1/parts/1/functionCall/name").asText()).isEqualTo("time");
+        assertThat(request.at("/contents/2/role").asText()).isEqualTo("user");
         assertThat(request.at("/contents/2/parts/0/functionResponse/response/sky").asText()).isEqualTo("sunny");
+        assertThat(request.at("/contents/2/parts/1/functionResponse/response/result").asText()).isEqualTo("noon");
         JsonNode answer = json(response.body());
         assertThat(answer.at("/choices/0/finish_reason").asText()).isEqualTo("tool_calls");
         assertThat(answer.at("/choices/0/message/tool_calls/0/function/name").asText()).isEqualTo("weather");

@@ -119,18 +119,20 @@ public class ParameterHelper {
         // message declared.
         final JsonNode content = jsonNode.at("/content");
         final JsonNode toolCallId = jsonNode.at("/tool_call_id");
-        if (content.isTextual()) {
-            return toolCallId.isTextual() ? Stream.of(new Prompt.FunctionResponse(content.asText(), toolCallId.asText())) : Stream.of(new Prompt.Text(role, content.asText()));
+        if (content.isTextual() && toolCallId.isTextual()) {
+            return Stream.of(new Prompt.FunctionResponse(content.asText(), toolCallId.asText()));
         }
+        // Text content comes first, followed by the message's tool calls, if any.
+        final Stream<Prompt> text = content.isTextual() ? Stream.of(new Prompt.Text(role, content.asText())) : Stream.empty();
         // Content that is not text and has no tool_calls array, such as a list of content parts,
         // produces no prompt.
         JsonNode toolCalls = jsonNode.at("/tool_calls");
         if (!toolCalls.isArray()) {
-            return Stream.empty();
+            return text;
         }
         // Non-object entries are skipped. Each object must carry all four fields as text, or the
         // exception surfaces when the stream is consumed.
-        return StreamSupport.stream(toolCalls.spliterator(), false)
+        return Stream.concat(text, StreamSupport.stream(toolCalls.spliterator(), false)
                 .filter(JsonNode::isObject)
                 .map(toolCall -> {
                     String functionName = mandatoryField(toolCall,"/function/name");
@@ -138,7 +140,7 @@ public class ParameterHelper {
                     String callId = mandatoryField(toolCall,"/id");
                     String type = mandatoryField(toolCall,"/type");
                     return (Prompt) new Prompt.FunctionCall(functionName, callId, argument, type);
-                });
+                }));
     }
 
     String mandatoryField(JsonNode json, String jsonPtrExpr) {

@@ -40,9 +40,10 @@ import software.amazon.eventstream.MessageDecoder;
  *   <li>{@code contentBlockStart} — emits role + first tool call fragment if tool use</li>
  *   <li>{@code contentBlockDelta} — emits text content or tool call argument delta</li>
  *   <li>{@code contentBlockStop} — resets tool call state</li>
- *   <li>{@code messageStop} — emits finish_reason + a done marker</li>
+ *   <li>{@code messageStop} — emits finish_reason</li>
  *   <li>{@code metadata} — emits usage</li>
  * </ul>
+ * A chat stream ends with a done marker, after the usage.
  */
 @CustomLog
 @UtilityClass
@@ -63,7 +64,8 @@ public class BedrockEventStreamHelper {
             // Generated once per subscription, so every chat chunk of one streamed reply carries
             // the same id.
             final String chunkId = UUID.randomUUID().toString();
-            AtomicInteger contentBlockIndex = new AtomicInteger(0);
+            // The index of the current tool call among the reply's tool calls, counted from 0.
+            AtomicInteger toolCallIndex = new AtomicInteger(-1);
             // Shared by all Responses-API events of the stream. incrementAndGet is used, so the
             // first event gets sequence_number 1.
             AtomicLong sequenceNumber = new AtomicLong(0);
@@ -85,7 +87,7 @@ public class BedrockEventStreamHelper {
             // The decoder keeps partial frames between feeds. A frame split across two buffers
             // yields nothing until its last bytes arrive, so buffers must be fed in arrival order.
             // concatMap keeps that order.
-            return buffers.concatMap(buffer -> {
+            Flowable<ServerEvent> events = buffers.concatMap(buffer -> {
                 decoder.feed(ByteBuffer.wrap(buffer.getBytes()));
                 var messages = decoder.getDecodedMessages();
                 if (messages.isEmpty()) {
@@ -93,8 +95,9 @@ public class BedrockEventStreamHelper {
                 }
                 // concatMap keeps the events in the order the frames were decoded.
                 return Flowable.fromIterable(messages).concatMap(message ->
-                    processMessage(message, ctx, object, model, chunkId, contentBlockIndex, sequenceNumber, isFirstDelta, isResponsesApi, activeToolCallId, activeToolCallName, isFirstToolCallDelta));
+                    processMessage(message, ctx, object, model, chunkId, toolCallIndex, sequenceNumber, isFirstDelta, isResponsesApi, activeToolCallId, activeToolCallName, isFirstToolCallDelta));
             });
+            return isResponsesApi ? events : events.concatWith(Flowable.just(new ServerEvent("[DONE]")));
         });
     }
 
@@ -108,7 +111,7 @@ public class BedrockEventStreamHelper {
                                                   String object,
                                                   String model,
                                                   String chunkId,
-                                                  AtomicInteger contentBlockIndex,
+                                                  AtomicInteger toolCallIndex,
                                                   AtomicLong sequenceNumber,
                                                   AtomicBoolean isFirstDelta,
                                                   boolean isResponsesApi,
@@ -141,13 +144,11 @@ public class BedrockEventStreamHelper {
                 case "messageStart" -> Flowable.empty();
 
                 case "contentBlockStart" -> {
-                    // A missing index counts as 0. Later deltas of the block reuse this value as
-                    // both choice index and tool-call index.
-                    contentBlockIndex.set(payload.path("contentBlockIndex").asInt(0));
-
                     // Check if a new tool call is starting
                     JsonNode toolUseStart = payload.at("/start/toolUse");
                     if (!toolUseStart.isMissingNode()) {
+                        // Later argument deltas of the block carry the same tool-call index.
+                        toolCallIndex.incrementAndGet();
                         activeToolCallId.set(toolUseStart.path("toolUseId").asText());
                         activeToolCallName.set(toolUseStart.path("name").asText());
                         isFirstToolCallDelta.set(true);
@@ -157,7 +158,7 @@ public class BedrockEventStreamHelper {
                         // Tool-call events always use the chat chunk shape, even when
                         // Responses-API output is selected.
                         yield Flowable.just(buildToolCallStartEvent(chunkId, object, model,
-                                contentBlockIndex.get(), activeToolCallId.get(), activeToolCallName.get(), emitRole));
+                                toolCallIndex.get(), activeToolCallId.get(), activeToolCallName.get(), emitRole));
                     } else {
                         // New text content block starting
                         activeToolCallId.set(null);
@@ -176,8 +177,7 @@ public class BedrockEventStreamHelper {
                         // A frame that carries text never reaches the tool-use check below.
                         yield isResponsesApi
                                 ? Flowable.just(buildResponsesDelta(textDelta, sequenceNumber))
-                                : Flowable.just(buildChatChunkEvent(chunkId, object, model, textDelta, null,
-                                        contentBlockIndex.get(), emitRole));
+                                : Flowable.just(buildChatChunkEvent(chunkId, object, model, textDelta, null, emitRole));
                     }
 
                     // Check for tool use delta (JSON payload fragment for the current tool call)
@@ -186,7 +186,7 @@ public class BedrockEventStreamHelper {
                     if (toolUseDelta != null) {
                         // Incremental argument fragment
                         boolean isFirst = isFirstToolCallDelta.compareAndSet(true, false);
-                        yield Flowable.just(buildToolCallDeltaEvent(chunkId, object, model, contentBlockIndex.get(),
+                        yield Flowable.just(buildToolCallDeltaEvent(chunkId, object, model, toolCallIndex.get(),
                                 toolUseDelta, isFirst));
                     }
 
@@ -210,13 +210,11 @@ public class BedrockEventStreamHelper {
                                 .message("Bedrock returned unmapped stop reason [%s], defaulting to 'stop'".formatted(stopReason)));
                         mapped = "stop";
                     }
-                    // Chat mode sends a content-less chunk with finish_reason, then a separate
-                    // done marker. Responses mode sends only response.completed.
+                    // Chat mode sends a content-less chunk with finish_reason; the done marker
+                    // ends the stream, after the usage. Responses mode sends only response.completed.
                     yield isResponsesApi
                             ? Flowable.just(buildResponsesCompleted(mapped, sequenceNumber))
-                            : Flowable.just(
-                                    buildChatChunkEvent(chunkId, object, model, null, mapped, contentBlockIndex.get(), false),
-                                    new ServerEvent("[ DONE ]"));
+                            : Flowable.just(buildChatChunkEvent(chunkId, object, model, null, mapped, false));
                 }
 
                 case "metadata" -> {
@@ -251,13 +249,13 @@ public class BedrockEventStreamHelper {
     /**
      * content is null on finish chunks. The role is included only on the first emitted chunk.
      */
-    private ServerEvent buildChatChunkEvent(String id, String object, String model, String content, String finishReason, int index, boolean includeRole) {
+    private ServerEvent buildChatChunkEvent(String id, String object, String model, String content, String finishReason, boolean includeRole) {
         ChatChunkEvent.Delta delta = new ChatChunkEvent.Delta(
                 includeRole ? "assistant" : null,
                 content,
                 null
         );
-        ChatChunkEvent.Choice choice = new ChatChunkEvent.Choice(index, delta, finishReason);
+        ChatChunkEvent.Choice choice = new ChatChunkEvent.Choice(0, delta, finishReason);
         ChatChunkEvent chunk = new ChatChunkEvent(id, object,
                 TimeProvider.instantNow().getEpochSecond(),
                 model,
@@ -275,7 +273,7 @@ public class BedrockEventStreamHelper {
                 includeRole ? "assistant" : null,
                 null,
                 List.of(toolCallDelta));
-        ChatChunkEvent.Choice choice = new ChatChunkEvent.Choice(index, delta, null);
+        ChatChunkEvent.Choice choice = new ChatChunkEvent.Choice(0, delta, null);
         ChatChunkEvent chunk = new ChatChunkEvent(chunkId, object,
                 TimeProvider.instantNow().getEpochSecond(), model, List.of(choice));
         return serializeChunk(chunk);
@@ -285,11 +283,11 @@ public class BedrockEventStreamHelper {
     private ServerEvent buildToolCallDeltaEvent(String chunkId, String object, String model, int index,
                                                 String argumentsFragment, boolean isFirstFragment) {
         ChatChunkEvent.Function function = new ChatChunkEvent.Function(isFirstFragment ? null : null, argumentsFragment);
-        // id and type are left null on purpose. Clients tie fragments to the start event by index,
-        // which is the same content block index.
+        // id and type are left null on purpose. Clients tie fragments to the start event by the
+        // tool-call index.
         ChatChunkEvent.ToolCallDelta toolCallDelta = new ChatChunkEvent.ToolCallDelta(index, null, null, function);
         ChatChunkEvent.Delta delta = new ChatChunkEvent.Delta(null, null, List.of(toolCallDelta));
-        ChatChunkEvent.Choice choice = new ChatChunkEvent.Choice(index, delta, null);
+        ChatChunkEvent.Choice choice = new ChatChunkEvent.Choice(0, delta, null);
         ChatChunkEvent chunk = new ChatChunkEvent(chunkId, object,
                 TimeProvider.instantNow().getEpochSecond(), model, List.of(choice));
         return serializeChunk(chunk);

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mineza.endpoint.llm_proxy.mapper.MappingException;
+import com.mineza.endpoint.llm_proxy.mapper.MessageTurns;
 import com.mineza.endpoint.llm_proxy.mapper.ParameterHelper.Prompt;
 import com.mineza.endpoint.llm_proxy.mapper.bedrock.internal.ToolChoiceMapper;
 import com.mineza.endpoint.llm_proxy.mapper.bedrock.internal.ToolMapper;
@@ -11,7 +12,6 @@ import com.mineza.endpoint.llm_proxy.utils.JsonTool;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -33,26 +33,17 @@ public class InternalGenerateQueryMapper {
 
     public @NonNull JsonNode mapQuery(Input input) {
         var systemPrompts = input.systemPrompts().stream().map(Query.Content.Text::new).toList();
-        var messages = input.prompts().stream().flatMap(prompt -> {
-            // Tool results are sent as user messages carrying a toolResult block. System prompts
-            // are dropped here because system text goes only through systemPrompts.
-            String role = switch (prompt.role()) {
-                case AGENT -> "assistant";
-                case USER, TOOL -> "user";
-                case SYSTEM -> null;
-            };
-            if (role == null) {
-                return Stream.empty(); // No role means no message
-            }
-            // Each prompt becomes its own message with exactly one content block. Consecutive
-            // prompts of the same role are not merged.
-            var queryContents = switch (prompt) {
-                case Prompt.Text(var _, var content) -> Query.Content.text(content);
-                case Prompt.FunctionResponse(var content, var callRef) -> toolResult(content, callRef);
-                case Prompt.FunctionCall(var functionName, var callId, var argument, var _) -> toolCall(functionName, argument, callId);
-            };
-            return Stream.of(new Query.Message(role, List.of(queryContents)));
-        }).toList();
+        // One message per turn (see MessageTurns), holding one content block per prompt: parallel
+        // tool calls share one assistant message and their results one user message. Tool results
+        // are sent as user messages carrying toolResult blocks. System prompts are dropped here
+        // because system text goes only through systemPrompts.
+        var messages = MessageTurns.group(input.prompts()).stream().map(turn -> new Query.Message(
+                turn.role() == Prompt.Role.AGENT ? "assistant" : "user",
+                turn.prompts().stream().map(prompt -> switch (prompt) {
+                    case Prompt.Text(var _, var content) -> (Query.Content) Query.Content.text(content);
+                    case Prompt.FunctionResponse(var content, var callRef) -> toolResult(content, callRef);
+                    case Prompt.FunctionCall(var functionName, var callId, var argument, var _) -> toolCall(functionName, argument, callId);
+                }).toList())).toList();
         var query = new Query(messages, systemPrompts);
         var jsonNode = JsonTool.OBJECT_MAPPER.valueToTree(query);
         var inferenceConfig = inferenceConfig(input);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mineza.endpoint.llm_proxy.mapper.MappingException;
+import com.mineza.endpoint.llm_proxy.mapper.MessageTurns;
 import com.mineza.endpoint.llm_proxy.mapper.ParameterHelper;
 import com.mineza.endpoint.llm_proxy.mapper.gemini.internal.ToolChoiceMapper;
 import com.mineza.endpoint.llm_proxy.mapper.gemini.internal.ToolMapper;
@@ -12,7 +13,6 @@ import com.mineza.endpoint.llm_proxy.utils.JsonTool;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -55,41 +55,33 @@ public class InternalGenerateQueryMapper {
     }
 
     /**
-     * System prompts are dropped here because they travel in systemInstruction. Agent turns become
-     * role "model"; user and tool turns become "user".
+     * One content per turn (see {@link MessageTurns}), holding each of its prompts' parts: parallel
+     * function calls share one "model" turn and their responses one "user" turn. System prompts are
+     * dropped here because they travel in systemInstruction. Agent turns become role "model"; user
+     * and tool turns become "user".
      */
     private static @NonNull List<Query.Content> messages(@NonNull final Input input) {
-        return input
-            .prompts()
+        return MessageTurns.group(input.prompts())
             .stream()
-            .flatMap(prompt ->
-                switch (prompt.role()) {
-                    case SYSTEM -> Stream.empty();
-                    case AGENT -> Stream.of(mapPrompt(prompt, "model"));
-                    case USER, TOOL -> Stream.of(mapPrompt(prompt, "user"));
-                }
+            .map(turn ->
+                new Query.Content(
+                    turn.role() == ParameterHelper.Prompt.Role.AGENT ? "model" : "user",
+                    turn.prompts().stream().<Query.Part>flatMap(prompt -> mapPrompt(prompt).stream()).toList()
+                )
             )
             .toList();
     }
 
-    private static Query.@NonNull Content mapPrompt(final ParameterHelper.Prompt prompt, final String role) {
+    private static @NonNull Collection<? extends Query.Part> mapPrompt(final ParameterHelper.Prompt prompt) {
         return switch (prompt) {
-            case ParameterHelper.Prompt.Text(ParameterHelper.Prompt.Role ignored, String content) -> new Query.Content(
-                role,
-                List.of(Query.Part.text(content))
-            );
-            // Function calls are always sent as "model" and function responses as "user", whatever
-            // role the caller passed.
+            case ParameterHelper.Prompt.Text(ParameterHelper.Prompt.Role ignored, String content) -> List.of(Query.Part.text(content));
             case ParameterHelper.Prompt.FunctionCall(
                 String functionName,
                 String callId,
                 String argument,
                 String ignored
-            ) -> new Query.Content("model", functionArguments(functionName, callId, argument));
-            case ParameterHelper.Prompt.FunctionResponse(String content, String callRef) -> new Query.Content(
-                "user",
-                functionResponse(extractFunctionName(callRef), content)
-            );
+            ) -> functionArguments(functionName, callId, argument);
+            case ParameterHelper.Prompt.FunctionResponse(String content, String callRef) -> functionResponse(extractFunctionName(callRef), content);
         };
     }
 

@@ -33,9 +33,9 @@ public class AnthropicChatCompletionResponseMapper implements ResponseMapper.Dir
         ObjectNode openAIResponse = JsonTool.OBJECT_MAPPER.createObjectNode();
         openAIResponse.put("id", response.path("id").asText());
         openAIResponse.put("object", "chat.completion");
-        // The created value comes from the gateway clock in epoch milliseconds, not from the
+        // The created value comes from the gateway clock in epoch seconds, not from the
         // upstream response.
-        openAIResponse.put("created", TimeProvider.instantNow().toEpochMilli());
+        openAIResponse.put("created", TimeProvider.instantNow().getEpochSecond());
         openAIResponse.put("model", response.path("model").asText());
 
         ArrayNode choices = JsonTool.OBJECT_MAPPER.createArrayNode();
@@ -240,7 +240,7 @@ public class AnthropicChatCompletionResponseMapper implements ResponseMapper.Dir
                 }
 
                 // message_stop becomes one final event with fixed data and no JSON payload.
-                case "message_stop" -> Flowable.just(new ServerEvent("[ DONE ]"));
+                case "message_stop" -> Flowable.just(new ServerEvent("[DONE]"));
 
                 case "content_block_stop", "ping" -> Flowable.empty();
 
@@ -269,7 +269,7 @@ public class AnthropicChatCompletionResponseMapper implements ResponseMapper.Dir
     private ObjectNode createChunk(String objectType) {
         ObjectNode chunk = JsonTool.OBJECT_MAPPER.createObjectNode();
         chunk.put("object", objectType);
-        chunk.put("created", TimeProvider.instantNow().toEpochMilli());
+        chunk.put("created", TimeProvider.instantNow().getEpochSecond());
         return chunk;
     }
 

@@ -28,12 +28,12 @@ public class AnthropicResponseResponseMapper implements ResponseMapper.DirectMod
 
     @Override
     public ResponseMapper.Result mapResponse(HttpExecutionContext ctx, JsonNode payload) {
-        // status is always "completed" whatever the stop reason. created_at is epoch milliseconds
+        // status is always "completed" whatever the stop reason. created_at is epoch seconds
         // from the gateway clock, not from the upstream reply.
         ObjectNode result = JsonTool.OBJECT_MAPPER.createObjectNode();
         result.put("id", payload.path("id").asText());
         result.put("object", "response");
-        result.put("created_at", TimeProvider.instantNow().toEpochMilli());
+        result.put("created_at", TimeProvider.instantNow().getEpochSecond());
         result.put("model", payload.path("model").asText());
         result.put("status", "completed");
 
@@ -169,7 +169,7 @@ public class AnthropicResponseResponseMapper implements ResponseMapper.DirectMod
                     }
                     yield Flowable.just(new ServerEvent(chunk.toString()));
                 }
-                case "message_stop" -> Flowable.just(new ServerEvent("[ DONE ]"));
+                case "message_stop" -> Flowable.just(new ServerEvent("[DONE]"));
                 case "content_block_start" -> {
                     JsonNode contentBlock = payload.path("content_block");
                     String blockType = contentBlock.path("type").asText();

@@ -28,8 +28,8 @@ public class BedrockChatCompletionResponseMapper implements ResponseMapper.Direc
         // null.
         objectNode.put("id", ctx.response().headers().get("x-amzn-requestid"));
         objectNode.put("object", "chat.completion");
-        // This value is epoch milliseconds, not seconds.
-        objectNode.put("created", TimeProvider.instantNow().toEpochMilli());
+        // Epoch seconds, as OpenAI gives it.
+        objectNode.put("created", TimeProvider.instantNow().getEpochSecond());
         objectNode.put("model", ParameterHelper.targetModel(ctx));
         var result = MessageMapper.map(payload, "chat.completion");
         // Mapping problems become execution warnings. The response is still returned.

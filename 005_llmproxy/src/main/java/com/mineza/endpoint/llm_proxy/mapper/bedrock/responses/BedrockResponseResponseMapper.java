@@ -122,7 +122,7 @@ public class BedrockResponseResponseMapper implements ResponseMapper.DirectMode,
         objectNode.put("id", ctx.response().headers().get("x-amzn-requestid"));
         objectNode.put("object", "response");
         objectNode.put("status", "completed");
-        objectNode.put("created_at", TimeProvider.instantNow().toEpochMilli());
+        objectNode.put("created_at", TimeProvider.instantNow().getEpochSecond());
         objectNode.put("model", ParameterHelper.targetModel(ctx));
         var warns = new ArrayList<String>();
 

@@ -82,7 +82,7 @@ public class GeminiChatCompletionResponseMapper implements ResponseMapper.Direct
                 openAIPayload.set("usage", usage);
 
                 // The terminating event always comes right after the chunk that holds usage.
-                return Flowable.just(new ServerEvent(openAIPayload.toString()), new ServerEvent("[ DONE ]"));
+                return Flowable.just(new ServerEvent(openAIPayload.toString()), new ServerEvent("[DONE]"));
             } else {
                 return Flowable.just(new ServerEvent(openAIPayload.toString()));
             }
@@ -105,7 +105,7 @@ public class GeminiChatCompletionResponseMapper implements ResponseMapper.Direct
         // A missing responseId or modelVersion becomes an empty string rather than failing.
         openAIPayload.put("id", payload.at("/responseId").asText());
         openAIPayload.put("object", objectType);
-        openAIPayload.put("created", TimeProvider.instantNow().toEpochMilli()); // the current time is used as creation date
+        openAIPayload.put("created", TimeProvider.instantNow().getEpochSecond()); // the current time is used as creation date
         openAIPayload.put("model", payload.at("/modelVersion").asText());
 
         CandidateMapper.CandidateResult mappedCandidates = CandidateMapper.mapAllCandidates(payload.at("/candidates"), objectType);

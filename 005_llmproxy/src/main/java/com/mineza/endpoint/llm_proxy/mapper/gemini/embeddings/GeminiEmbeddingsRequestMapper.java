@@ -33,8 +33,9 @@ public class GeminiEmbeddingsRequestMapper implements RequestMapper {
         }
 
         final String targetModel = ParameterHelper.targetModel(ctx);
+        var dimensions = ParameterHelper.dimensions(payload);
         // One embed request is built per text prompt, in input order. Each request repeats the
-        // model as models/ followed by the target name.
+        // model as models/ followed by the target name, and the dimensions when they were given.
         List<JsonNode> requests = ParameterHelper.messagesEmbeddingsEndpoint(payload)
             .stream()
             .flatMap(prompt -> switch (prompt) {
@@ -43,12 +44,13 @@ public class GeminiEmbeddingsRequestMapper implements RequestMapper {
                 case ParameterHelper.Prompt.Text(ParameterHelper.Prompt.Role _e, String value) -> Stream.of(value);
                 default -> Stream.empty();
             })
-            .<JsonNode>map(p ->
-                JsonTool.OBJECT_MAPPER
+            .<JsonNode>map(p -> {
+                ObjectNode request = JsonTool.OBJECT_MAPPER
                     .createObjectNode()
                     .put("model", "models/" + targetModel)
-                    .set("content", JsonTool.OBJECT_MAPPER.valueToTree(new Query.Content(null, List.of(new Query.Part.Text(p)))))
-            )
+                    .set("content", JsonTool.OBJECT_MAPPER.valueToTree(new Query.Content(null, List.of(new Query.Part.Text(p)))));
+                return dimensions != null ? request.put("outputDimensionality", dimensions) : request;
+            })
             .toList();
 
         // target path
@@ -58,12 +60,6 @@ public class GeminiEmbeddingsRequestMapper implements RequestMapper {
         ObjectNode batchRequestPayload = JsonTool.OBJECT_MAPPER.createObjectNode();
         // An empty input gives an empty requests array rather than an error.
         batchRequestPayload.putArray("requests").addAll(requests);
-        var dimensions = ParameterHelper.dimensions(payload);
-        if (dimensions != null) {
-            // Set only when dimensions was given, and then once on the batch body rather than on
-            // each request.
-            batchRequestPayload.put("outputDimensionality", dimensions);
-        }
 
         return new Result.Update(path, batchRequestPayload);
     }

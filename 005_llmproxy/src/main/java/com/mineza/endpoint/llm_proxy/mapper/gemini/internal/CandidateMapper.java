@@ -58,7 +58,15 @@ public class CandidateMapper {
                 // Streamed chunks put the message under delta and whole replies put it under
                 // message. For an Unsupported candidate the node is null, which Jackson stores as
                 // JSON null.
-                choice.set("chat.completion.chunk".equals(objectType) ? "delta" : "message", candidate.messageNode());
+                ObjectNode message = candidate.messageNode();
+                if ("chat.completion.chunk".equals(objectType) && message != null) {
+                    // A streamed tool call names its position, so a client keeps the calls apart.
+                    int callIndex = 0;
+                    for (JsonNode toolCall : message.path("tool_calls")) {
+                        ((ObjectNode) toolCall).put("index", callIndex++);
+                    }
+                }
+                choice.set("chat.completion.chunk".equals(objectType) ? "delta" : "message", message);
 
                 choice.put("finish_reason", finishReason);
 

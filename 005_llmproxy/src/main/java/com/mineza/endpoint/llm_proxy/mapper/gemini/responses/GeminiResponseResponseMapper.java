@@ -72,8 +72,8 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
         objectNode.put("id", payload.at("/responseId").asText());
         objectNode.put("object", "response");
         objectNode.put("status", "completed");
-        // Epoch milliseconds from the gateway clock, not a time reported by Gemini.
-        objectNode.put("created_at", TimeProvider.instantNow().toEpochMilli());
+        // Epoch seconds from the gateway clock, not a time reported by Gemini.
+        objectNode.put("created_at", TimeProvider.instantNow().getEpochSecond());
         objectNode.put("model", payload.at("/modelVersion").asText());
 
         final JsonNode candidates = payload.at("/candidates");
