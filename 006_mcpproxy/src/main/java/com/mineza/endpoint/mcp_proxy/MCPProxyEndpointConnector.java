@@ -5,6 +5,7 @@ import com.mineza.endpoint.mcp_proxy.configuration.MCPProxyEndpointConnectorConf
 import com.mineza.endpoint.mcp_proxy.configuration.MCPProxyEndpointConnectorSharedConfiguration;
 import com.mineza.endpoint.mcp_proxy.connector.MCPConnector;
 import com.mineza.endpoint.mcp_proxy.utils.ResponseUtils;
+import com.mineza.endpoint.tools_mcp.configuration.UpstreamAuthConfig;
 
 import io.gravitee.common.sse.ChunkToSseEvent;
 import io.gravitee.common.sse.ServerEvent;
@@ -20,6 +21,9 @@ import io.gravitee.plugin.endpoint.http.proxy.connector.HttpConnector;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Maybe;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -31,6 +35,7 @@ public class MCPProxyEndpointConnector extends HttpEndpointSyncConnector {
 
     private static final String ENDPOINT_ID = "mcp-proxy";
     private static final String WWW_AUTHENTICATE = "WWW-Authenticate";
+    private static final String AUTHORIZATION = "Authorization";
 
     private final MCPProxyEndpointConnectorConfigurationEvaluator evaluator;
     private final MCPProxyEndpointConnectorSharedConfiguration sharedConfiguration;
@@ -65,7 +70,29 @@ public class MCPProxyEndpointConnector extends HttpEndpointSyncConnector {
     public Completable connect(HttpExecutionContext ctx) {
         return evaluator
             .eval(ctx)
-            .flatMapCompletable(configuration -> connector(configuration).connect(ctx).andThen(Completable.defer(() -> handleResponse(ctx, configuration))));
+            .flatMapCompletable(configuration -> {
+                applyUpstreamAuth(ctx, configuration.getUpstreamAuth());
+                return connector(configuration).connect(ctx).andThen(Completable.defer(() -> handleResponse(ctx, configuration)));
+            });
+    }
+
+    /**
+     * Puts the configuration's own credential on the upstream request: a token as a bearer, an API
+     * key in its header, a username and password as basic auth. Passthrough and none leave the
+     * request as it is.
+     */
+    private static void applyUpstreamAuth(HttpExecutionContext ctx, UpstreamAuthConfig auth) {
+        if (auth == null || !auth.hasCredential()) {
+            return;
+        }
+        if (auth.getToken() != null) {
+            ctx.request().headers().set(AUTHORIZATION, "Bearer " + auth.getToken());
+        } else if (auth.getApiKey() != null && auth.getApiKeyHeader() != null) {
+            ctx.request().headers().set(auth.getApiKeyHeader(), auth.getApiKey());
+        } else if (auth.getUsername() != null) {
+            String credentials = auth.getUsername() + ":" + Objects.toString(auth.getPassword(), "");
+            ctx.request().headers().set(AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
     }
 
     @Override

@@ -75,7 +75,11 @@ class MCPProxyEndpointConnectorTest {
         other = new FakeUpstream(MCPProxyEndpointConnectorTest::fakeMcp);
         gateway = new TestGateway(
             api("/mcp", mcp.url() + "/mcp", "{}"),
-            api("/tenant", mcp.url() + "/mcp", "{\"headers\": [{\"name\": \"x-tenant\", \"value\": \"{#request.headers['x-org'][0]}-tenant\"}]}")
+            api("/tenant", mcp.url() + "/mcp", "{\"headers\": [{\"name\": \"x-tenant\", \"value\": \"{#request.headers['x-org'][0]}-tenant\"}]}"),
+            """
+            {"name": "keyed", "contextPath": "/keyed", "factory": "com.mineza.endpoint.mcp_proxy.MCPProxyEndpointConnectorFactory",
+             "configuration": {"target": "%s/mcp", "upstreamAuth": {"type": "API_KEY", "apiKey": "k-1", "apiKeyHeader": "X-Api-Key"}}}
+            """.formatted(mcp.url())
         );
     }
 
@@ -102,6 +106,14 @@ class MCPProxyEndpointConnectorTest {
 
         var callTool = gateway.post("/mcp", call("tools/call", "{\"name\":\"echo\",\"arguments\":{\"text\":\"hi\"}}"));
         assertThat(json(callTool.body()).at("/result/content/0/text").asText()).isEqualTo("hi null");
+    }
+
+    @Test
+    void theConfiguredUpstreamCredentialIsSent() throws Exception {
+        var callTool = gateway.post("/keyed", call("tools/call", "{\"name\":\"echo\",\"arguments\":{\"text\":\"key\"}}"));
+
+        assertThat(json(callTool.body()).at("/result/content/0/text").asText()).isEqualTo("key null");
+        assertThat(mcp.last().header("X-Api-Key")).isEqualTo("k-1");
     }
 
     @Test
