@@ -127,6 +127,19 @@ class OpenAIProviderTest {
     }
 
     @Test
+    void theServedModelsAreListedAndAnUnservedOneIsRefusedWithoutAnUpstreamCall() throws Exception {
+        var models = json(gateway.send("GET", "/llm/models", null).body());
+        assertThat(models.path("object").asText()).isEqualTo("list");
+        assertThat(models.findValuesAsText("id")).contains("gpt-4o-mini", "fast", "openai/fast", "gpt-4o").doesNotHaveDuplicates();
+
+        int calls = openAi.exchanges().size();
+        var unserved = gateway.post("/llm/chat/completions", "{\"model\":\"gpt-5\",\"messages\":[{\"content\":\"hi\"}]}");
+        assertThat(unserved.statusCode()).isEqualTo(404);
+        assertThat(json(unserved.body()).path("key").asText()).isEqualTo("MODEL_NOT_FOUND");
+        assertThat(openAi.exchanges()).hasSize(calls);
+    }
+
+    @Test
     void streamedChatCompletionIsRelayedEventByEventWithItsTokens() throws Exception {
         var response = gateway.post("/llm/chat/completions", "{\"model\":\"gpt-4o-mini\",\"stream\":true,\"messages\":[{\"role\":\"user\",\"content\":\"stream me\"}]}");
 

@@ -21,7 +21,7 @@ public class TestGateway implements AutoCloseable {
     public static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final GatewayStandIn gateway;
-    private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+    private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(5)).build();
 
     public TestGateway(String... apis) throws Exception {
         ObjectNode config = MAPPER.createObjectNode().put("port", 0);

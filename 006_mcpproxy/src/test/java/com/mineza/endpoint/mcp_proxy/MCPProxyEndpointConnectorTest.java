@@ -126,7 +126,7 @@ class MCPProxyEndpointConnectorTest {
 
     @Test
     void groupHeadersAreEvaluatedAndSentUpstream() throws Exception {
-        var response = gateway.post("/tenant", call("tools/call", "{\"name\":\"echo\",\"arguments\":{\"text\":\"who\"}}"), "x-org", "acme");
+        var response = gateway.post("/tenant", call("tools/call", "{\"name\":\"echo\",\"arguments\":{\"text\":\"who\"}}"), "X-Org", "acme");
 
         assertThat(mcp.last().header("x-tenant")).isEqualTo("acme-tenant");
         assertThat(json(response.body()).at("/result/content/0/text").asText()).isEqualTo("who acme-tenant");

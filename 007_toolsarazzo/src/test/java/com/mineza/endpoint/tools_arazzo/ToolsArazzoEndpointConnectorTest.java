@@ -4,17 +4,10 @@ import static com.mineza.endpoint.testing.TestGateway.json;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.mineza.common.mcp.spec.McpProtocolVersion;
 import com.mineza.endpoint.testing.FakeUpstream;
 import com.mineza.endpoint.testing.FakeUpstream.Answer;
 import com.mineza.endpoint.testing.FakeUpstream.Exchange;
 import com.mineza.endpoint.testing.TestGateway;
-
-import io.gravitee.gateway.api.buffer.Buffer;
-import io.gravitee.gateway.reactive.api.context.DeploymentContext;
-import io.gravitee.gateway.reactive.api.context.http.HttpRequest;
-import io.gravitee.gateway.reactive.core.context.DefaultHttpExecutionContext;
-import io.gravitee.gateway.reactive.core.context.interruption.InterruptionException;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -178,21 +171,12 @@ class ToolsArazzoEndpointConnectorTest {
     }
 
     @Test
-    void anUnsupportedProtocolVersionIsRefusedBeforeAnyStepRuns() throws Exception {
-        var connector = new ToolsArazzoEndpointConnectorFactory().createConnector(new DeploymentContext(), configuration("", false), null);
-        var request = new HttpRequest("POST", "/pets", "");
-        request.body(Buffer.buffer(PET_42));
-        var ctx = new DefaultHttpExecutionContext(request);
-        ctx.setInternalAttribute("mcp.protocol.version", McpProtocolVersion.of("2099-01-01"));
+    void theClientsProtocolVersionStampsTheResultOrIsRefusedBeforeAnyStepRuns() throws Exception {
+        var stamped = gateway.post("/pets", PET_42, "MCP-Protocol-Version", "2026-07-28");
+        assertThat(json(stamped.body()).at("/result/resultType").asText()).isEqualTo("complete");
+
         int calls = backend.exchanges().size();
-
-        try {
-            connector.connect(ctx).blockingAwait();
-        } catch (InterruptionException answered) {
-            // The connector wrote its own answer.
-        }
-
-        assertThat(errorCode(ctx.response().body().blockingGet().toString())).isEqualTo(-32022);
+        assertThat(errorCode(gateway.post("/pets", PET_42, "MCP-Protocol-Version", "1999-01-01").body())).isEqualTo(-32022);
         assertThat(backend.exchanges()).hasSize(calls);
     }
 

@@ -65,6 +65,7 @@ class ToolsMcpEndpointConnectorTest {
             api("/legacy", configuration(legacy.url(), "")),
             api("/stateless", configuration(stateless.url(), ", \"supportedProtocolVersions\": [\"2026-07-28\"]")),
             api("/guarded", configuration(guarded.url(), ", \"upstreamAuth\": {\"type\": \"BEARER\", \"token\": \"wrong\"}")),
+            api("/authorized", configuration(guarded.url(), ", \"upstreamAuth\": {\"type\": \"BEARER\", \"token\": \"right\"}")),
             api("/down", configuration("http://127.0.0.1:" + closedPort + "/mcp", ""))
         );
     }
@@ -134,11 +135,12 @@ class ToolsMcpEndpointConnectorTest {
 
     @Test
     void failuresAreAnsweredWithoutForwarding() throws Exception {
+        int forwarded = guarded.calls("tools/call").size();
         var refused = gateway.post("/guarded", call("tools/call", "{\"name\":\"echo\",\"arguments\":{\"text\":\"x\"}}"));
         assertThat(refused.statusCode()).isEqualTo(200);
         assertThat(json(refused.body()).at("/error/data/upstreamStatus").asInt()).isEqualTo(401);
         assertThat(json(refused.body()).at("/error/message").asText()).contains("refused the gateway's credentials");
-        assertThat(guarded.calls("tools/call")).isEmpty();
+        assertThat(guarded.calls("tools/call")).hasSize(forwarded);
 
         assertThat(gateway.post("/down", call("tools/list", "{}")).statusCode()).isEqualTo(502);
         assertThat(gateway.post("/tools", call("tools/call", "{\"name\":\"slow\",\"arguments\":{}}")).statusCode()).isEqualTo(504);
@@ -170,12 +172,8 @@ class ToolsMcpEndpointConnectorTest {
 
     @Test
     void theClientCredentialIsStrippedAndTheUpstreamOneInjected() throws Exception {
-        var ctx = exchange(configuration(handshake.url(), ""), call("tools/call", "{\"name\":\"echo\",\"arguments\":{\"text\":\"c\"}}"), c -> {
-            c.request().headers().set("Authorization", "Bearer client-token");
-            c.setAttribute("mcp.upstream.credentials.token", "Bearer upstream-token");
-            c.setAttribute("mcp.upstream.credentials.header-name", "Authorization");
-        });
-        assertThat(echoed(body(ctx).toString()).path("authorization").asText()).isEqualTo("Bearer upstream-token");
+        var response = gateway.post("/authorized", call("tools/call", "{\"name\":\"echo\",\"arguments\":{\"text\":\"c\"}}"), "Authorization", "Bearer client-token");
+        assertThat(echoed(response.body()).path("authorization").asText()).isEqualTo("Bearer right");
 
         var passthrough = exchange(
             configuration(handshake.url(), ", \"upstreamAuth\": {\"type\": \"PASSTHROUGH\"}"),
@@ -187,12 +185,9 @@ class ToolsMcpEndpointConnectorTest {
 
     @Test
     void resultsAreStampedForAClientWhoseVersionRequiresIt() throws Exception {
-        var ctx = exchange(configuration(handshake.url(), ""), call("tools/list", "{}"), c -> {
-            c.setInternalAttribute("mcp.protocol.version", "2026-07-28");
-            c.setAttribute("mcp_method", "tools/list");
-        });
+        var response = gateway.post("/tools", call("tools/list", "{}"), "MCP-Protocol-Version", "2026-07-28");
 
-        JsonNode result = body(ctx).path("result");
+        JsonNode result = json(response.body()).path("result");
         assertThat(result.path("resultType").asText()).isEqualTo("complete");
         assertThat(result.has("ttlMs")).isTrue();
         assertThat(result.path("tools")).hasSize(1);

@@ -1,8 +1,10 @@
 // Stand-in for the gateway host: starts the endpoint connectors a JSON file names and serves them
 // over HTTP. Each API's connector is created by its factory and started; for each request the
 // context is built (pathInfo = path after the API's context path), the entrypoint's small part is
-// done (LLM APIs: the requested model is routed through the connector; MCP APIs: capabilities are
-// synced at start; message APIs: a POST publishes its body as one message, a GET subscribes and
+// done (LLM APIs: GET /models lists the served names, the requested model is routed through the
+// connector and an unserved one answers 404; MCP APIs: capabilities are synced at start, and each
+// request gets the JSON-RPC method, the client's protocol version and the upstream credential;
+// message APIs: a POST publishes its body as one message, a GET subscribes and
 // gets the messages as server-sent events) and the connector is called; its response is written back, or the failure's
 // status and message when the exchange was interrupted with a failure (a plain interruption sends
 // the response as written).
@@ -24,6 +26,7 @@ import io.gravitee.gateway.reactive.api.connector.endpoint.sync.EndpointSyncConn
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.LLMProxyEndpointSyncConnector;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.LLMProxyEndpointSyncConnector.SupportedModel;
 import io.gravitee.gateway.reactive.api.connector.endpoint.sync.McpEndpointSyncConnector;
+import io.gravitee.gateway.reactive.api.connector.endpoint.sync.UpstreamAuthDescriptor;
 import io.gravitee.gateway.reactive.api.context.DeploymentContext;
 import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
 import io.gravitee.gateway.reactive.api.context.http.HttpRequest;
@@ -31,16 +34,20 @@ import io.gravitee.gateway.reactive.core.context.DefaultHttpExecutionContext;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionException;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
 import io.reactivex.rxjava3.core.Completable;
-import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpServer;
 import io.vertx.core.http.HttpServerRequest;
 import io.vertx.core.http.HttpServerResponse;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,9 +62,22 @@ public class GatewayStandIn implements AutoCloseable {
     private static final Logger log = LoggerFactory.getLogger(GatewayStandIn.class);
     private static final ObjectMapper MAPPER = new ObjectMapper();
     static final String ATTR_LLM_MODEL = "llmproxy.model";
+    static final String ATTR_MCP_METHOD = "mcp_method";
+    static final String ATTR_MCP_PROTOCOL_VERSION = "mcp.protocol.version";
+    static final String ATTR_MCP_CREDENTIALS_HEADER = "mcp.upstream.credentials.header-name";
+    static final String ATTR_MCP_CREDENTIALS_TOKEN = "mcp.upstream.credentials.token";
 
-    /** modelLookup: for an LLM API, its connector's lookup of served models, made once; else null. */
-    private record Api(String contextPath, boolean tracing, Connector connector, Function<String, SortedSet<SupportedModel>> modelLookup) {}
+    /**
+     * modelLookup and models: for an LLM API, its connector's lookup of served models and the names
+     * it serves, made once; else null.
+     */
+    private record Api(
+        String contextPath,
+        boolean tracing,
+        Connector connector,
+        Function<String, SortedSet<SupportedModel>> modelLookup,
+        Collection<String> models
+    ) {}
 
     private final Vertx vertx;
     private final List<Api> apis = new ArrayList<>();
@@ -111,11 +131,14 @@ public class GatewayStandIn implements AutoCloseable {
             }
         }
         String contextPath = api.path("contextPath").asText();
+        String name = api.path("name").asText(contextPath);
+        LLMProxyEndpointSyncConnector llm = connector instanceof LLMProxyEndpointSyncConnector c ? c : null;
         return new Api(
             contextPath,
             api.path("tracing").asBoolean(),
             connector,
-            connector instanceof LLMProxyEndpointSyncConnector llm ? llm.supportedModelsLookupFunction(api.path("name").asText(contextPath), "/") : null
+            llm != null ? llm.supportedModelsLookupFunction(name, "/") : null,
+            llm != null ? llm.models(name, "/") : null
         );
     }
 
@@ -124,6 +147,10 @@ public class GatewayStandIn implements AutoCloseable {
         Api api = apis.stream().filter(candidate -> matches(path, candidate.contextPath())).findFirst().orElse(null);
         if (api == null) {
             serverRequest.response().setStatusCode(404).end("No API for " + path);
+            return;
+        }
+        if (api.models() != null && "GET".equals(serverRequest.method().name()) && path.substring(api.contextPath().length()).equals("/models")) {
+            listModels(api.models(), serverRequest.response());
             return;
         }
         serverRequest.body().onSuccess(body -> {
@@ -161,25 +188,84 @@ public class GatewayStandIn implements AutoCloseable {
     }
 
     /**
+     * An LLM API's model listing, in OpenAI's list shape, each name once.
+     */
+    private static void listModels(Collection<String> models, HttpServerResponse response) {
+        var list = MAPPER.createObjectNode().put("object", "list");
+        var data = list.putArray("data");
+        new LinkedHashSet<>(models).forEach(model -> data.addObject().put("id", model).put("object", "model"));
+        response.putHeader("Content-Type", "application/json").end(list.toString());
+    }
+
+    /**
      * The entrypoint's part: an LLM API routes the body's model to the model the connector serves
-     * under that name.
+     * under that name, and refuses a model it does not serve; an MCP API sets the JSON-RPC method,
+     * the client's protocol version and the upstream credential.
      */
     private Completable entrypoint(Api api, HttpExecutionContext ctx) {
         if (api.modelLookup() != null) {
             return ctx.request().bodyOrEmpty().flatMapCompletable(body -> {
-                try {
-                    String requested = MAPPER.readTree(body.getBytes()).path("model").asText(null);
-                    var supported = api.modelLookup().apply(requested);
-                    if (!supported.isEmpty()) {
-                        ctx.setAttribute(ATTR_LLM_MODEL, supported.first().name());
-                    }
-                } catch (Exception e) {
-                    log.debug("Request body is no JSON, no model routed", e);
+                String requested = jsonField(body, "model");
+                if (requested == null) {
+                    return Completable.complete();
+                }
+                var supported = api.modelLookup().apply(requested);
+                if (supported.isEmpty()) {
+                    return ctx.interruptWith(new ExecutionFailure(404).key("MODEL_NOT_FOUND").message("No model served under " + requested));
+                }
+                ctx.setAttribute(ATTR_LLM_MODEL, supported.first().name());
+                return Completable.complete();
+            });
+        }
+        if (api.connector() instanceof McpEndpointSyncConnector mcp) {
+            String version = ctx.request().headers().get("MCP-Protocol-Version");
+            if (version != null) {
+                ctx.setInternalAttribute(ATTR_MCP_PROTOCOL_VERSION, version);
+            }
+            if (mcp.supportsUpstreamAuth()) {
+                upstreamCredential(ctx, mcp.upstreamAuthDescriptor());
+            }
+            return ctx.request().bodyOrEmpty().flatMapCompletable(body -> {
+                String method = jsonField(body, "method");
+                if (method != null) {
+                    ctx.setAttribute(ATTR_MCP_METHOD, method);
                 }
                 return Completable.complete();
             });
         }
         return Completable.complete();
+    }
+
+    /** A text field of a JSON body, or null when absent or the body is no JSON. */
+    private static String jsonField(Buffer body, String field) {
+        try {
+            return MAPPER.readTree(body.getBytes()).path(field).asText(null);
+        } catch (Exception e) {
+            log.debug("Request body is no JSON, no {} read", field, e);
+            return null;
+        }
+    }
+
+    /**
+     * The credential the MCP endpoint authenticates upstream with, as header name and value: a
+     * token as a bearer, an API key in its header, a username and password as basic auth; none
+     * while the descriptor holds no credential.
+     */
+    private static void upstreamCredential(HttpExecutionContext ctx, UpstreamAuthDescriptor auth) {
+        if (auth == null) {
+            return;
+        }
+        if (auth.token() != null) {
+            ctx.setAttribute(ATTR_MCP_CREDENTIALS_HEADER, "Authorization");
+            ctx.setAttribute(ATTR_MCP_CREDENTIALS_TOKEN, "Bearer " + auth.token());
+        } else if (auth.apiKey() != null && auth.apiKeyHeader() != null) {
+            ctx.setAttribute(ATTR_MCP_CREDENTIALS_HEADER, auth.apiKeyHeader());
+            ctx.setAttribute(ATTR_MCP_CREDENTIALS_TOKEN, auth.apiKey());
+        } else if (auth.username() != null) {
+            String credentials = auth.username() + ":" + (auth.password() == null ? "" : auth.password());
+            ctx.setAttribute(ATTR_MCP_CREDENTIALS_HEADER, "Authorization");
+            ctx.setAttribute(ATTR_MCP_CREDENTIALS_TOKEN, "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
     }
 
     /**
@@ -212,7 +298,10 @@ public class GatewayStandIn implements AutoCloseable {
             }
         });
         response.setChunked(true);
-        Disposable streaming = ctx.response()
+        // Registered first: a body that is already there ends the response while subscribing.
+        CompositeDisposable streaming = new CompositeDisposable();
+        response.closeHandler(_ -> streaming.dispose());
+        streaming.add(ctx.response()
             .chunks()
             .subscribe(
                 chunk -> response.write(io.vertx.core.buffer.Buffer.buffer(chunk.getBytes())),
@@ -221,8 +310,7 @@ public class GatewayStandIn implements AutoCloseable {
                     response.reset();
                 },
                 () -> response.end()
-            );
-        response.closeHandler(_ -> streaming.dispose());
+            ));
     }
 
     private static void fail(Throwable error, HttpServerResponse response) {

@@ -30,13 +30,13 @@ public final class McpProtocolVersion implements Comparable<McpProtocolVersion> 
     }
 
     /**
-     * The revision an attribute holds: a revision as negotiated, or the known revision its date
-     * names; null when absent or an unknown date.
+     * The revision an attribute holds: a revision as negotiated, or the revision its date names,
+     * known or not; null when absent.
      */
     public static McpProtocolVersion fromAttribute(Object attribute) {
         return switch (attribute) {
             case McpProtocolVersion version -> version;
-            case String text -> KNOWN.stream().filter(known -> known.value.equals(text)).findFirst().orElse(null);
+            case String text -> of(text);
             case null, default -> null;
         };
     }

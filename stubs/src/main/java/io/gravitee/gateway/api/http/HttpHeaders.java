@@ -3,7 +3,6 @@ package io.gravitee.gateway.api.http;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -65,7 +64,9 @@ public final class HttpHeaders implements Iterable<Map.Entry<String, String>> {
     }
 
     public Map<String, List<String>> toListValuesMap() {
-        return new LinkedHashMap<>(values);
+        Map<String, List<String>> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        copy.putAll(values);
+        return copy;
     }
 
     @Override
