@@ -149,12 +149,13 @@ public class GatewayStandIn implements AutoCloseable {
             serverRequest.response().setStatusCode(404).end("No API for " + path);
             return;
         }
-        if (api.models() != null && "GET".equals(serverRequest.method().name()) && path.substring(api.contextPath().length()).equals("/models")) {
+        String pathInfo = path.substring(api.contextPath().length());
+        if (api.models() != null && "GET".equals(serverRequest.method().name()) && pathInfo.equals("/models")) {
             listModels(api.models(), serverRequest.response());
             return;
         }
         serverRequest.body().onSuccess(body -> {
-            HttpRequest request = new HttpRequest(serverRequest.method().name(), path, path.substring(api.contextPath().length()));
+            HttpRequest request = new HttpRequest(serverRequest.method().name(), path, pathInfo);
             serverRequest.headers().forEach(header -> request.headers().add(header.getKey(), header.getValue()));
             serverRequest.params().forEach(param -> request.parameters().computeIfAbsent(param.getKey(), _ -> new ArrayList<>()).add(param.getValue()));
             if (body.length() > 0) {

@@ -36,6 +36,7 @@ public class CandidateMapper {
 
         // Choice indexes follow candidate order: 0, 1, 2 and so on.
         final AtomicInteger index = new AtomicInteger(0);
+        final boolean chunk = "chat.completion.chunk".equals(objectType);
         final ArrayNode choices = StreamSupport.stream(candidates.spliterator(), false)
             .map(e -> {
                 Candidate candidate = getCandidatePart(e);
@@ -59,14 +60,14 @@ public class CandidateMapper {
                 // message. For an Unsupported candidate the node is null, which Jackson stores as
                 // JSON null.
                 ObjectNode message = candidate.messageNode();
-                if ("chat.completion.chunk".equals(objectType) && message != null) {
+                if (chunk && message != null) {
                     // A streamed tool call names its position, so a client keeps the calls apart.
                     int callIndex = 0;
                     for (JsonNode toolCall : message.path("tool_calls")) {
                         ((ObjectNode) toolCall).put("index", callIndex++);
                     }
                 }
-                choice.set("chat.completion.chunk".equals(objectType) ? "delta" : "message", message);
+                choice.set(chunk ? "delta" : "message", message);
 
                 choice.put("finish_reason", finishReason);
 
