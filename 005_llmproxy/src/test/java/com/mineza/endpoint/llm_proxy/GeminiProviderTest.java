@@ -11,6 +11,8 @@ import com.mineza.endpoint.testing.FakeUpstream.Exchange;
 import com.mineza.endpoint.testing.TestGateway;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,14 +52,19 @@ class GeminiProviderTest {
             String model = exchange.path().replaceAll(".*/models/([^:]+):.*", "$1");
             String usage = "\"usageMetadata\":{\"promptTokenCount\":%d,\"candidatesTokenCount\":%d},\"modelVersion\":\"%s\",\"responseId\":\"r1\""
                 .formatted(OpenAIProviderTest.words(all.toString()), OpenAIProviderTest.words(last), model);
-            String part = body.has("tools")
-                ? "{\"functionCall\":{\"name\":\"%s\",\"args\":{\"q\":\"%s\"}}}".formatted(body.at("/tools/functionDeclarations/0/name").asText(), last)
-                : "{\"text\":\"%s\"}".formatted(last);
+            List<String> parts = new ArrayList<>();
+            for (JsonNode function : body.at("/tools/functionDeclarations")) {
+                parts.add("{\"functionCall\":{\"name\":\"%s\",\"args\":{\"q\":\"%s\"}}}".formatted(function.path("name").asText(), last));
+            }
+            String part = parts.isEmpty() ? "{\"text\":\"%s\"}".formatted(last) : String.join(",", parts);
             if (exchange.path().endsWith(":streamGenerateContent")) {
-                return Answer.of(200, "text/event-stream",
-                    "data: {\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[%s]},\"index\":0}],\"modelVersion\":\"%s\"}\n\n".formatted(part, model),
-                    "data: {\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[{\"text\":\"\"}]},\"finishReason\":\"STOP\",\"index\":0}],%s}\n\n".formatted(usage)
-                );
+                // Asked to send its calls "apart", it streams each in its own frame.
+                List<String> frames = new ArrayList<>();
+                for (String framed : last.contains("apart") ? parts : List.of(part)) {
+                    frames.add("data: {\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[%s]},\"index\":0}],\"modelVersion\":\"%s\"}\n\n".formatted(framed, model));
+                }
+                frames.add("data: {\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[{\"text\":\"\"}]},\"finishReason\":\"STOP\",\"index\":0}],%s}\n\n".formatted(usage));
+                return Answer.of(200, "text/event-stream", frames.toArray(String[]::new));
             }
             return Answer.json("{\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[%s]},\"finishReason\":\"STOP\",\"index\":0}],%s}".formatted(part, usage));
         } catch (Exception e) {
@@ -114,11 +121,18 @@ class GeminiProviderTest {
         assertThat(response.body()).contains("\"delta\"").contains("stream it").contains("\"finish_reason\":\"stop\"").endsWith("data: [DONE]\n\n");
         assertThat((Long) gateway.lastExchange().getAttribute(LLMProxyEndpointConnector.ATTR_TOKENS_RECEIVED)).isEqualTo(2L);
 
-        var toolCall = gateway.post("/gemini/chat/completions", "{\"model\":\"gemini-2.5-flash\",\"stream\":true,\"messages\":[{\"role\":\"user\",\"content\":\"look up\"}],"
-            + "\"tools\":[{\"type\":\"function\",\"function\":{\"name\":\"lookup\",\"parameters\":{\"type\":\"object\"}}}]}");
-        JsonNode chunk = json(toolCall.body().lines().filter(line -> line.contains("tool_calls")).findFirst().orElseThrow().substring("data: ".length()));
-        assertThat(chunk.at("/choices/0/delta/tool_calls/0/function/name").asText()).isEqualTo("lookup");
-        assertThat(chunk.at("/choices/0/delta/tool_calls/0/index").isInt()).isTrue();
+        for (String frames : List.of("together", "apart")) {
+            var toolCall = gateway.post("/gemini/chat/completions", "{\"model\":\"gemini-2.5-flash\",\"stream\":true,\"messages\":[{\"role\":\"user\",\"content\":\"%s\"}],".formatted(frames)
+                + "\"tools\":[{\"type\":\"function\",\"function\":{\"name\":\"lookup\",\"parameters\":{\"type\":\"object\"}}},"
+                + "{\"type\":\"function\",\"function\":{\"name\":\"fetch\",\"parameters\":{\"type\":\"object\"}}}]}");
+            List<String> calls = new ArrayList<>();
+            for (String line : toolCall.body().lines().filter(line -> line.contains("tool_calls")).toList()) {
+                for (JsonNode call : json(line.substring("data: ".length())).at("/choices/0/delta/tool_calls")) {
+                    calls.add(call.path("index").asInt() + ":" + call.at("/function/name").asText());
+                }
+            }
+            assertThat(calls).as(frames).containsExactly("0:lookup", "1:fetch");
+        }
     }
 
     @Test

@@ -17,8 +17,10 @@ import io.gravitee.node.logging.NodeLoggerFactory;
 import io.reactivex.rxjava3.core.Flowable;
 
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jspecify.annotations.NonNull;
+import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 
 /**
@@ -35,7 +37,7 @@ public class GeminiChatCompletionResponseMapper implements ResponseMapper.Direct
      */
     @Override
     public ResponseMapper.Result mapResponse(HttpExecutionContext ctx, JsonNode payload) {
-        var response = mapToOpenAI(payload, "chat.completion");
+        var response = mapToOpenAI(payload, "chat.completion", null);
         ObjectNode openAIPayload = response.first();
 
         // Send back a warning if we have any
@@ -57,14 +59,18 @@ public class GeminiChatCompletionResponseMapper implements ResponseMapper.Direct
     @Override
     public Flowable<ServerEvent> mapResponseStream(final Flowable<Buffer> body, HttpExecutionContext ctx) {
         // Each Gemini SSE frame maps to zero, one or two OpenAI events, hence flatMap.
-        return ResponseMapper.sseToEvents(body).flatMap(event -> mapSseEvent(event, ctx));
+        return Flowable.defer(() -> {
+            // One tool-call count per subscription, so calls sent in separate frames keep apart.
+            AtomicInteger toolCallIndex = new AtomicInteger(0);
+            return ResponseMapper.sseToEvents(body).flatMap(event -> mapSseEvent(event, ctx, toolCallIndex));
+        });
     }
 
-    private Flowable<ServerEvent> mapSseEvent(final ServerEvent sseEvent, HttpExecutionContext ctx) {
+    private Flowable<ServerEvent> mapSseEvent(final ServerEvent sseEvent, HttpExecutionContext ctx, AtomicInteger toolCallIndex) {
         try {
             final JsonNode payload = JsonTool.OBJECT_MAPPER.readTree(sseEvent.data());
 
-            var response = mapToOpenAI(payload, "chat.completion.chunk");
+            var response = mapToOpenAI(payload, "chat.completion.chunk", toolCallIndex);
 
             // send back a warning if have any issues in the response
             if (!response.second().isEmpty()) {
@@ -96,9 +102,9 @@ public class GeminiChatCompletionResponseMapper implements ResponseMapper.Direct
 
     /**
      * Builds the fields both modes share. objectType decides whether each choice gets message or
-     * delta.
+     * delta; toolCallIndex, the stream's tool-call count, is null for a whole reply.
      */
-    private @NonNull Pair<ObjectNode, Collection<String>> mapToOpenAI(JsonNode payload, String objectType) {
+    private @NonNull Pair<ObjectNode, Collection<String>> mapToOpenAI(JsonNode payload, String objectType, @Nullable AtomicInteger toolCallIndex) {
         ObjectNode openAIPayload;
         openAIPayload = JsonTool.OBJECT_MAPPER.createObjectNode();
 
@@ -108,7 +114,7 @@ public class GeminiChatCompletionResponseMapper implements ResponseMapper.Direct
         openAIPayload.put("created", TimeProvider.instantNow().getEpochSecond()); // the current time is used as creation date
         openAIPayload.put("model", payload.at("/modelVersion").asText());
 
-        CandidateMapper.CandidateResult mappedCandidates = CandidateMapper.mapAllCandidates(payload.at("/candidates"), objectType);
+        CandidateMapper.CandidateResult mappedCandidates = CandidateMapper.mapAllCandidates(payload.at("/candidates"), objectType, toolCallIndex);
         openAIPayload.set("choices", mappedCandidates.choices());
         return new Pair<>(openAIPayload, mappedCandidates.warnings());
     }

@@ -27,9 +27,10 @@ public class CandidateMapper {
     public static record CandidateResult(JsonNode choices, Collection<String> warnings) {}
 
     /**
-     * Maps all the Gemini candidates to Open-AI choices, collecting the mapping warnings.
+     * Maps all the Gemini candidates to Open-AI choices, collecting the mapping warnings. Streamed
+     * tool calls are numbered from toolCallIndex, the stream's count.
      */
-    public static CandidateResult mapAllCandidates(JsonNode candidates, String objectType) {
+    public static CandidateResult mapAllCandidates(JsonNode candidates, String objectType, @Nullable AtomicInteger toolCallIndex) {
         // The stream is sequential, so the warnings and the index below are filled in candidate
         // order. The addAll combiner only comes into play for parallel streams.
         ArrayList<String> warns = new ArrayList<>();
@@ -61,10 +62,9 @@ public class CandidateMapper {
                 // JSON null.
                 ObjectNode message = candidate.messageNode();
                 if (chunk && message != null) {
-                    // A streamed tool call names its position, so a client keeps the calls apart.
-                    int callIndex = 0;
+                    // A streamed tool call names its position in the stream, so a client keeps the calls apart.
                     for (JsonNode toolCall : message.path("tool_calls")) {
-                        ((ObjectNode) toolCall).put("index", callIndex++);
+                        ((ObjectNode) toolCall).put("index", toolCallIndex.getAndIncrement());
                     }
                 }
                 choice.set(chunk ? "delta" : "message", message);
