@@ -171,7 +171,7 @@ class BedrockProviderTest {
               {"role":"assistant","tool_calls":[{"id":"tu_0","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Paris\\"}"}},
                 {"id":"tu_1","type":"function","function":{"name":"weather","arguments":"{\\"city\\":\\"Rome\\"}"}}]},
               {"role":"tool","tool_call_id":"tu_0","content":"{\\"sky\\":\\"sunny\\"}"},
-              {"role":"tool","tool_call_id":"tu_1","content":"{\\"sky\\":\\"rainy\\"}"},
+              {"role":"tool","tool_call_id":"tu_1","content":"rainy all day"},
               {"role":"user","content":"and Rome"}],
              "tools":[{"type":"function","function":{"name":"weather","description":"forecast","parameters":{"type":"object"}}}]}
             """);
@@ -184,7 +184,9 @@ class BedrockProviderTest {
         assertThat(request.at("/messages/2/role").asText()).isEqualTo("user");
         assertThat(request.at("/messages/2/content/0/toolResult/toolUseId").asText()).isEqualTo("tu_0");
         assertThat(request.at("/messages/2/content/0/toolResult/content/0/json/sky").asText()).isEqualTo("sunny");
-        assertThat(request.at("/messages/2/content/1/toolResult/content/0/json/sky").asText()).isEqualTo("rainy");
+        assertThat(request.at("/messages/2/content/1/toolResult/content/0/text").asText()).isEqualTo("rainy all day");
+        assertThat(request.path("messages")).hasSize(3);
+        assertThat(request.at("/messages/2/content/2/text").asText()).isEqualTo("and Rome");
         JsonNode answer = json(response.body());
         assertThat(answer.at("/choices/0/finish_reason").asText()).isEqualTo("tool_calls");
         assertThat(answer.at("/choices/0/message/tool_calls/0/function/name").asText()).isEqualTo("weather");

@@ -140,6 +140,13 @@ class GeminiProviderTest {
         var responses = gateway.post("/gemini/responses", "{\"model\":\"gemini-2.5-flash\",\"input\":\"respond please\"}");
         assertThat(gemini.last().path()).endsWith(":generateContent");
         assertThat(responses.body()).contains("respond please");
+        List<String> events = gateway.post("/gemini/responses", "{\"model\":\"gemini-2.5-flash\",\"stream\":true,\"input\":\"respond please\"}").body().lines().toList();
+        assertThat(events).contains("event: response.content_part.done", "event: response.output_item.done");
+        for (int i = 0; i < events.size(); i++) {
+            if (events.get(i).startsWith("event: ")) {
+                assertThat(json(events.get(i + 1).substring("data: ".length())).path("type").asText()).isEqualTo(events.get(i).substring("event: ".length()));
+            }
+        }
 
         var embeddings = gateway.post("/gemini/embeddings", "{\"model\":\"text-embedding-004\",\"dimensions\":8,\"input\":[\"one two\",\"three\"]}");
         assertThat(gemini.last().path()).isEqualTo("/v1beta/models/text-embedding-004:batchEmbedContents");

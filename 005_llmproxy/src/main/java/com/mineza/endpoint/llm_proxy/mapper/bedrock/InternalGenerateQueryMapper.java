@@ -10,8 +10,10 @@ import com.mineza.endpoint.llm_proxy.mapper.bedrock.internal.ToolChoiceMapper;
 import com.mineza.endpoint.llm_proxy.mapper.bedrock.internal.ToolMapper;
 import com.mineza.endpoint.llm_proxy.utils.JsonTool;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -36,14 +38,21 @@ public class InternalGenerateQueryMapper {
         // One message per turn (see MessageTurns), holding one content block per prompt: parallel
         // tool calls share one assistant message and their results one user message. Tool results
         // are sent as user messages carrying toolResult blocks. System prompts are dropped here
-        // because system text goes only through systemPrompts.
+        // because system text goes only through systemPrompts. Bedrock needs the roles to
+        // alternate, so a turn of the previous message's role, such as user text after tool
+        // results, joins that message.
         var messages = MessageTurns.group(input.prompts()).stream().map(turn -> new Query.Message(
                 turn.role() == Prompt.Role.AGENT ? "assistant" : "user",
                 turn.prompts().stream().map(prompt -> switch (prompt) {
                     case Prompt.Text(var _, var content) -> (Query.Content) Query.Content.text(content);
                     case Prompt.FunctionResponse(var content, var callRef) -> toolResult(content, callRef);
                     case Prompt.FunctionCall(var functionName, var callId, var argument, var _) -> toolCall(functionName, argument, callId);
-                }).toList())).toList();
+                }).toList())).collect(ArrayList<Query.Message>::new, (joined, message) -> {
+                    if (!joined.isEmpty() && joined.getLast().role().equals(message.role())) {
+                        message = new Query.Message(message.role(), Stream.concat(joined.removeLast().content().stream(), message.content().stream()).toList());
+                    }
+                    joined.add(message);
+                }, ArrayList::addAll);
         var query = new Query(messages, systemPrompts);
         var jsonNode = JsonTool.OBJECT_MAPPER.valueToTree(query);
         var inferenceConfig = inferenceConfig(input);
@@ -71,13 +80,13 @@ public class InternalGenerateQueryMapper {
 
     private static Query.Content.ToolResult toolResult(String content, String callRef) {
         try {
-            // The tool result must also be JSON. For example, "42" parses, but plain words such as
-            // done do not.
+            // A JSON tool result is sent as a json block. For example, "42" parses, but plain words
+            // such as done do not, and go as a text block.
             var result = JsonTool.OBJECT_MAPPER.readTree(content);
             return Query.Content.toolResult(callRef, List.of(
                     Query.Content.json(result)));
         } catch (JsonProcessingException e) {
-            throw new MappingException.RequestMappingException(e.getMessage(), "result of %s call function".formatted(callRef), e);
+            return Query.Content.toolResult(callRef, List.of(Query.Content.text(content)));
         }
     }
 

@@ -166,6 +166,11 @@ final class GeminiSchemaSubset {
             // The single allOf branch is merged first, so its keywords are narrowed as if the
             // parent had them.
             ObjectNode effective = spliceSingleAllOf(source);
+            // A reference brought in by the splice, or by an inlined definition that is itself a
+            // reference, is resolved like any other.
+            if (effective.has(REF)) {
+                return rewrite(effective, depth);
+            }
             ObjectNode out = JsonNodeFactory.instance.objectNode();
             for (Map.Entry<String, JsonNode> entry : effective.properties()) {
                 String key = entry.getKey();

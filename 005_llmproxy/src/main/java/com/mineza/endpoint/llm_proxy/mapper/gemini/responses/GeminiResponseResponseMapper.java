@@ -160,7 +160,7 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
 
                     final var contentDoneData = mapToOpenAIStreamContentDone(responseId, fullText);
                     final ServerEvent contentDone = new ServerEvent(
-                        "response.output_item.done",
+                        "response.content_part.done",
                         contentDoneData.toString(),
                         null,
                         null
@@ -233,7 +233,7 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
         private @NonNull ObjectNode mapToOpenAIStreamOutputDone(final String responseId, final String text) {
             return (ObjectNode) JsonTool.OBJECT_MAPPER.createObjectNode()
                 .put("item_id", responseId)
-                .put("type", "response.output_text.done")
+                .put("type", "response.output_item.done")
                 .put("sequence_number", sequenceNumber.incrementAndGet())
                 .put("output_index", 0)
                 .set(
