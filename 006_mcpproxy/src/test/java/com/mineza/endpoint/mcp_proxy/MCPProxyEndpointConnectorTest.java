@@ -148,7 +148,7 @@ class MCPProxyEndpointConnectorTest {
         var unauthorized = gateway.post("/mcp", call("tools/list", "{}"), "x-auth", "none");
         assertThat(unauthorized.statusCode()).isEqualTo(401);
         String authenticate = unauthorized.headers().firstValue("WWW-Authenticate").orElseThrow();
-        assertThat(authenticate).doesNotContain(mcp.url()).contains("/mcp/.well-known/oauth-protected-resource");
+        assertThat(authenticate).isEqualTo("Bearer resource_metadata=\"%s\"".formatted(gateway.url("/mcp/.well-known/oauth-protected-resource")));
 
         var document = gateway.send("GET", "/mcp/.well-known/oauth-protected-resource", null);
         assertThat(json(document.body()).path("resource").asText()).doesNotContain(mcp.url()).endsWith("/mcp");

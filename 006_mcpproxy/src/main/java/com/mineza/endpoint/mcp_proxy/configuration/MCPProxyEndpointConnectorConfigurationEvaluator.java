@@ -570,7 +570,7 @@ public class MCPProxyEndpointConnectorConfigurationEvaluator {
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             evaluatedConfiguration = objectMapper.readValue(objectMapper.writeValueAsString(configuration), MCPProxyEndpointConnectorConfiguration.class);
         } catch (JsonProcessingException e) {
-            baseExecutionContext.withLogger(log).error("Unable to clone configuration", e);
+            (baseExecutionContext != null ? baseExecutionContext.withLogger(log) : log).error("Unable to clone configuration", e);
             return Single.error(e);
         }
 

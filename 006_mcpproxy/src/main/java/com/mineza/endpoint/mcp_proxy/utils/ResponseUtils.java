@@ -109,8 +109,11 @@ public class ResponseUtils {
             // <origin><path>/.well-known/oauth-protected-resource
             String case2 = endpointOrigin + endpointPath + "/.well-known/oauth-protected-resource";
 
+            // Either form names the upstream's metadata, which the gateway serves at
+            // <entrypoint>/.well-known/oauth-protected-resource.
             if (bodyString.contains(case1) || bodyString.contains(case2)) {
-                return bodyString.replace(endpointOrigin, entrypointUrl);
+                String gatewayMetadata = entrypointUrl + WELL_KNOWN_OAUTH_PROTECTED_RESOURCE;
+                return bodyString.replace(case1, gatewayMetadata).replace(case2, gatewayMetadata);
             } else {
                 return bodyString.replace(endpointTarget, entrypointUrl);
             }
