@@ -477,7 +477,11 @@ public class UpstreamCapabilitiesFetcher {
                             }
                             default -> Completable.complete();
                         };
-                    });
+                    })
+                    // A stream that ends before the tools/list answer has cached nothing.
+                    .andThen(Completable.defer(() -> eventIndex.get() < 3
+                        ? Completable.error(new RuntimeException("SSE stream from %s ended before the tools/list response".formatted(target)))
+                        : Completable.complete()));
             });
     }
 
