@@ -38,7 +38,7 @@ import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 public class OAuthAuthenticateLoginCallbackHandler implements AuthenticateCallbackHandler {
 
     private Map<String, ?> moduleOptions = null;
-    private static final String EXTENSION_ = "extension_";
+    private static final String EXTENSION_PREFIX = "extension_";
 
     @Getter
     private boolean configured = false;
@@ -76,10 +76,10 @@ public class OAuthAuthenticateLoginCallbackHandler implements AuthenticateCallba
             throw new IllegalStateException("Callback handler not configured");
         }
         for (Callback c : callbacks) {
-            if (c instanceof OAuthBearerTokenCallback) {
-                handleTokenCallback((OAuthBearerTokenCallback) c);
-            } else if (c instanceof SaslExtensionsCallback) {
-                handleExtensionsCallback((SaslExtensionsCallback) c);
+            if (c instanceof OAuthBearerTokenCallback tokenCallback) {
+                handleTokenCallback(tokenCallback);
+            } else if (c instanceof SaslExtensionsCallback extensionsCallback) {
+                handleExtensionsCallback(extensionsCallback);
             } else {
                 // Any other callback type stops the loop, and callbacks earlier in the array have
                 // already been filled.
@@ -121,18 +121,18 @@ public class OAuthAuthenticateLoginCallbackHandler implements AuthenticateCallba
 
         for (Map.Entry<String, ?> configEntry : moduleOptions.entrySet()) {
             String key = configEntry.getKey();
-            if (key.startsWith(EXTENSION_)) {
+            if (key.startsWith(EXTENSION_PREFIX)) {
                 Object valueRaw = configEntry.getValue();
                 String value;
-                if (valueRaw instanceof String) {
-                    value = (String) valueRaw;
+                if (valueRaw instanceof String text) {
+                    value = text;
                 } else {
                     // Values that are not strings are converted, e.g. the Integer 5 becomes "5".
                     value = String.valueOf(valueRaw);
                 }
 
                 // The prefix is stripped, e.g. extension_traceId is sent as traceId.
-                extensions.put(key.substring(EXTENSION_.length()), value);
+                extensions.put(key.substring(EXTENSION_PREFIX.length()), value);
             }
         }
 

@@ -89,7 +89,7 @@ public class KafkaReceiverOptionsFactory {
      * @return a non-null group id as String
      */
     private String getGroupId(HttpMessageExecutionContext ctx) {
-        String groupId = (String) ctx.getAttribute("gravitee.attribute.kafka.groupId");
+        String groupId = ctx.getAttribute("gravitee.attribute.kafka.groupId");
 
         // An empty stored id is treated the same as a missing one and replaced.
         if (groupId == null || groupId.isEmpty()) {
