@@ -97,10 +97,7 @@ public class GroupHeadersHttpConnector extends HttpConnector {
     protected RequestOptions buildRequestOptions(HttpExecutionContext ctx) {
         RequestOptions options = super.buildRequestOptions(ctx);
 
-        @SuppressWarnings("unchecked")
-        List<Map.Entry<String, String>> resolved = (List<Map.Entry<String, String>>) ctx.getInternalAttribute(
-            resolvedHeadersAttribute
-        );
+        List<Map.Entry<String, String>> resolved = ctx.getInternalAttribute(resolvedHeadersAttribute);
         if (resolved != null) {
             // putHeader replaces an existing value of the same name, so group headers win over
             // base options, and a later duplicate wins over an earlier one.
@@ -111,8 +108,7 @@ public class GroupHeadersHttpConnector extends HttpConnector {
 
     private static Scheduler currentContextScheduler() {
         Context context = Vertx.currentContext();
-        Scheduler scheduler = context != null ? RxHelper.scheduler(context) : Schedulers.computation();
-        return scheduler;
+        return context != null ? RxHelper.scheduler(context) : Schedulers.computation();
     }
 
     private long headerResolutionTimeoutMs() {

@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.Completable;
  */
 public final class McpResponses {
 
-    static final String METRIC_ERROR_CODE = "long_mcp-proxy_response-error-code";
+    public static final String METRIC_ERROR_CODE = "long_mcp-proxy_response-error-code";
 
     private final HttpExecutionContext ctx;
     private final String json;

@@ -52,7 +52,7 @@ public class MCPProxyEndpointConnectorConfigurationEvaluator {
     /**
      * Every attribute override is named from this prefix, a dot, and the field path.
      */
-    private final String attributePrefix = "gravitee.attributes.endpoint.mcpproxy";
+    private final String attributePrefix = MCPProxyEndpointConnectorConfiguration.ATTRIBUTE_PREFIX;
     private final String internalId;
 
     static {
@@ -355,8 +355,7 @@ public class MCPProxyEndpointConnectorConfigurationEvaluator {
         BaseExecutionContext ctx
     ) {
         final String attributeName = buildAttributeName(attributePrefix, name);
-        @SuppressWarnings("unchecked")
-        final List<HttpHeader> attribute = (List<HttpHeader>) ctx.getAttribute(attributeName);
+        final List<HttpHeader> attribute = ctx.getAttribute(attributeName);
         if (attribute != null) {
             headers = attribute;
         }
@@ -429,7 +428,7 @@ public class MCPProxyEndpointConnectorConfigurationEvaluator {
         String attributePrefix,
         BaseExecutionContext ctx
     ) {
-        final Map<String, String> attribute = (Map<String, String>) ctx.getAttribute(buildAttributeName(attributePrefix, name));
+        final Map<String, String> attribute = ctx.getAttribute(buildAttributeName(attributePrefix, name));
         if (attribute != null) {
             value = attribute;
         }

@@ -8,10 +8,10 @@ import io.gravitee.plugin.endpoint.http.proxy.connector.HttpConnector;
 
 public class MCPConnector extends HttpConnector {
 
-    public MCPConnector(String target, MCPProxyEndpointConnectorSharedConfiguration httpConnectorConfiguration, HttpClientFactory httpClientFactory) {
+    public MCPConnector(String target, MCPProxyEndpointConnectorSharedConfiguration sharedConfiguration, HttpClientFactory httpClientFactory) {
         // The target is wrapped by a static helper because the super call must be the
         // constructor's first statement.
-        super(buildHttpProxyEndpointConnectorConfiguration(target), httpConnectorConfiguration, httpClientFactory);
+        super(buildHttpProxyEndpointConnectorConfiguration(target), sharedConfiguration, httpClientFactory);
     }
 
     /**

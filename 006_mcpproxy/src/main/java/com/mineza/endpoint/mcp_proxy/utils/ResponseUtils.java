@@ -1,5 +1,6 @@
 package com.mineza.endpoint.mcp_proxy.utils;
 
+import com.mineza.common.mcp.gateway.McpResponses;
 import com.mineza.common.mcp.model.ParseMcpResponse;
 import com.mineza.common.mcp.utils.GraviteeCommonMcpUtils;
 import com.mineza.endpoint.mcp_proxy.configuration.MCPProxyEndpointConnectorConfiguration;
@@ -105,15 +106,15 @@ public class ResponseUtils {
             String endpointPath = url.getPath();
             String endpointOrigin = url.getProtocol() + "://" + url.getAuthority();
             // <origin>/.well-known/oauth-protected-resource<path>
-            String case1 = endpointOrigin + "/.well-known/oauth-protected-resource" + endpointPath;
+            String metadataAtOrigin = endpointOrigin + WELL_KNOWN_OAUTH_PROTECTED_RESOURCE + endpointPath;
             // <origin><path>/.well-known/oauth-protected-resource
-            String case2 = endpointOrigin + endpointPath + "/.well-known/oauth-protected-resource";
+            String metadataUnderPath = endpointOrigin + endpointPath + WELL_KNOWN_OAUTH_PROTECTED_RESOURCE;
 
             // Either form names the upstream's metadata, which the gateway serves at
             // <entrypoint>/.well-known/oauth-protected-resource.
-            if (bodyString.contains(case1) || bodyString.contains(case2)) {
+            if (bodyString.contains(metadataAtOrigin) || bodyString.contains(metadataUnderPath)) {
                 String gatewayMetadata = entrypointUrl + WELL_KNOWN_OAUTH_PROTECTED_RESOURCE;
-                return bodyString.replace(case1, gatewayMetadata).replace(case2, gatewayMetadata);
+                return bodyString.replace(metadataAtOrigin, gatewayMetadata).replace(metadataUnderPath, gatewayMetadata);
             } else {
                 return bodyString.replace(endpointTarget, entrypointUrl);
             }
@@ -129,7 +130,7 @@ public class ResponseUtils {
         // A response that could not be parsed yields an error. If serialization fails,
         // mcpErrorResponseString stays null but the error is still returned.
         if (parseMcpResponse.error() != null) {
-            ctx.metrics().putAdditionalMetric("long_mcp-proxy_response-error-code", (long) parseMcpResponse.error().error().code().intValue());
+            ctx.metrics().putAdditionalMetric(McpResponses.METRIC_ERROR_CODE, (long) parseMcpResponse.error().error().code().intValue());
             String key = "MCP_PROXY_" + GraviteeCommonMcpUtils.getErrorCodeLabel(parseMcpResponse.error().error().code());
             String mcpErrorResponseString = null;
             try {
@@ -144,7 +145,7 @@ public class ResponseUtils {
         // A JSON-RPC error inside a parsed response is only recorded as a metric and is not
         // returned as a ResponseError.
         if (parseMcpResponse.response() != null && parseMcpResponse.response().error() != null) {
-            ctx.metrics().putAdditionalMetric("long_mcp-proxy_response-error-code", (long) parseMcpResponse.response().error().code().intValue());
+            ctx.metrics().putAdditionalMetric(McpResponses.METRIC_ERROR_CODE, (long) parseMcpResponse.response().error().code().intValue());
         }
 
         return null;
