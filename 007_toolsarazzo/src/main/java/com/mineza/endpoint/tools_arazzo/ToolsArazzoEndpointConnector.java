@@ -196,7 +196,7 @@ public class ToolsArazzoEndpointConnector extends HttpEndpointSyncConnector impl
             McpVersionSupport.requireBuildable("tools/call", version);
         } catch (UnsupportedProtocolVersionException e) {
             return McpResponses.of(ctx, McpVersionSupport.unsupportedVersionErrorJson(requestId, e))
-                .errorCode(-32022)
+                .errorCode(McpVersionSupport.UNSUPPORTED_PROTOCOL_VERSION)
                 .write();
         }
         Map<String, Object> args = extractArgs(parsed);
@@ -316,7 +316,7 @@ public class ToolsArazzoEndpointConnector extends HttpEndpointSyncConnector impl
     String resolveToolName(HttpExecutionContext ctx, ParseMcpRequest parsed) {
         // The attribute set upstream takes precedence over the name in the request params. A
         // non-String attribute value throws ClassCastException here.
-        String fromAttr = (String) ctx.getInternalAttribute(ATTR_INTERNAL_MCP_TOOL_NAME);
+        String fromAttr = ctx.getInternalAttribute(ATTR_INTERNAL_MCP_TOOL_NAME);
         if (fromAttr != null) {
             return fromAttr;
         }
@@ -536,7 +536,7 @@ public class ToolsArazzoEndpointConnector extends HttpEndpointSyncConnector impl
         } catch (IOException e) {
             return McpResponses
                 .of(ctx, "{\"jsonrpc\":\"2.0\",\"error\":{\"code\":-32700,\"message\":\"Parse error\"}}")
-                .errorCode(-32700)
+                .errorCode(GraviteeCommonMcpUtils.PARSE_ERROR)
                 .write();
         }
     }
