@@ -37,6 +37,7 @@ import io.reactivex.rxjava3.core.Flowable;
 import io.vertx.circuitbreaker.TimeoutException;
 import io.vertx.core.impl.NoStackTraceTimeoutException;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -612,7 +613,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
                     if (!meta.has("io.modelcontextprotocol/clientCapabilities")) {
                         meta.putObject("io.modelcontextprotocol/clientCapabilities");
                     }
-                    Buffer rewritten = io.gravitee.gateway.api.buffer.Buffer.buffer(GraviteeCommonMcpUtils.mcpJsonMapper.writeValueAsString(request));
+                    Buffer rewritten = Buffer.buffer(GraviteeCommonMcpUtils.mcpJsonMapper.writeValueAsString(request));
                     ctx.request().body(rewritten);
                     // The rewritten body's length differs from the original, so the length the
                     // client sent no longer applies.
@@ -691,7 +692,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
     private static String canonicalInteger(final JsonNode number) {
         // stripTrailingZeros lets any lexical form reduce to one value. For example, 1000.00
         // becomes 1E+3, whose plain form is "1000".
-        java.math.BigDecimal stripped = number.decimalValue().stripTrailingZeros();
+        BigDecimal stripped = number.decimalValue().stripTrailingZeros();
         // Bounds the plain form's length. For example, 1E+100 has precision 1 but scale -100, so
         // its JSON text is kept rather than expanding to 101 digits.
         if (stripped.precision() <= MAX_PLAIN_DIGITS && Math.abs(stripped.scale()) <= MAX_PLAIN_DIGITS) {
@@ -1041,7 +1042,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
 
         // Replaces the response chunks with a lazily mapped stream; nothing is read until the
         // response is written.
-        ctx.response().chunks(serverEventFlowable.map(event -> event.toBuffer()));
+        ctx.response().chunks(serverEventFlowable.map(ServerEvent::toBuffer));
         return Completable.complete();
     }
 
@@ -1117,7 +1118,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
                 String replaced = asSessionClientMessage(sseEvent.data(), clientVersion);
                 return replaced == null ? sseEvent : sseEvent.withData(replaced);
             });
-            ctx.response().chunks(events.map(event -> event.toBuffer()));
+            ctx.response().chunks(events.map(ServerEvent::toBuffer));
             return Completable.complete();
         }
         if (contentType != null && contentType.contains("json")) {
@@ -1191,7 +1192,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
         }
         if (clientVersion == null || !clientVersion.requiresCacheMetadata()) {
             // Removes both cache fields in one call; absent ones are ignored.
-            result.remove(java.util.List.of("ttlMs", "cacheScope"));
+            result.remove(List.of("ttlMs", "cacheScope"));
         }
         return result.size() != before;
     }
