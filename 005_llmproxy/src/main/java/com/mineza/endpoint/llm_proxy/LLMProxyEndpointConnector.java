@@ -170,7 +170,7 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
      * replaced chunk flow is consumed.
      */
     private Completable streamedResponseHandling(HttpExecutionContext ctx) {
-        final Flowable<io.gravitee.gateway.api.buffer.Buffer> buffers = ctx.response().chunks();
+        final Flowable<Buffer> buffers = ctx.response().chunks();
         var serverEventFlowable = transformStreamResponse(ctx, buffers)
             .doOnNext(serverEvent -> {
                 // Blank data and the terminator event are not JSON. A parse failure is only
@@ -394,14 +394,13 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
         Model model = switch (ParameterHelper.endpoint(ctx)) {
             case CHAT_COMPLETIONS_PATH, RESPONSES_PATH, EMBEDDINGS_PATH -> this.configuration.getModels()
                 .stream()
-                .filter(model_ -> model_.getName().equals(targetModel))
+                .filter(candidate -> candidate.getName().equals(targetModel))
                 .findFirst()
                 .or(() -> unregisteredModelAcceptor.resolve(targetModel).map(Model::name))
                 .orElse(new Model());
             default -> new Model();
         };
 
-        Model modelFound = model;
         return ctx
             .request()
             .onBody(onBody ->
@@ -414,7 +413,7 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
                                 // error can still end it through endGenAiSpan.
                                 setGenAiTracingAttributes(ctx, resolvedMapper.second());
                                 var mappedQuery = resolvedMapper.first().mapQuery(ctx, resolvedMapper.second());
-                                DeepMergeJson deepMergeJson = new DeepMergeJson(ctx, modelFound);
+                                DeepMergeJson deepMergeJson = new DeepMergeJson(ctx, model);
                                 return switch (mappedQuery) {
                                     // If DeepMergeJson changes nothing, the original request bytes
                                     // are forwarded as received.
@@ -444,7 +443,7 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
                                             }
                                             return Maybe.just(updatedPayload);
                                         });
-                                    case RequestMapper.Result.NotImplemented __ ->
+                                    case RequestMapper.Result.NotImplemented _ ->
                                         Maybe.error(new MappingException.NotImplementedMappingException(configuration.getProvider(), ParameterHelper.endpoint(ctx)));
                                     case RequestMapper.Result.NotImplementedParameter result ->
                                         Maybe.error(new MappingException.NotImplementedParameterException(configuration.getProvider(), ParameterHelper.endpoint(ctx), result));
@@ -520,13 +519,13 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
     @SuppressWarnings("unchecked")
     private static Flowable<ServerEvent> transformStreamResponse(
         final HttpExecutionContext ctx,
-        final Flowable<io.gravitee.gateway.api.buffer.Buffer> buffers
+        final Flowable<Buffer> buffers
     ) {
         if (
             ctx.getInternalAttribute(ATTR_RESPONSE_MAPPER) instanceof final ResponseMapper.StreamMode streamMapper
         ) {
             ResponseMapper.Result mapperResult = streamMapper.mapResponse(ctx);
-            if (mapperResult instanceof ResponseMapper.Result.Update(JsonNode __, HttpHeaders headers)) {
+            if (mapperResult instanceof ResponseMapper.Result.Update(JsonNode _, HttpHeaders headers)) {
                 headers.forEach(entry -> ctx.response().headers().set(entry.getKey(), entry.getValue()));
             }
             return streamMapper.mapResponseStream(buffers, ctx);
@@ -560,7 +559,7 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
      * then ends it. It does nothing if no span was started.
      */
     private void setGenAiTracingTokensHandlingAttributes(HttpExecutionContext ctx, String model, JsonNode responseObject) {
-        Span genAiSpan = (Span) ctx.getInternalAttribute(ATTR_GENAI_SPAN);
+        Span genAiSpan = ctx.getInternalAttribute(ATTR_GENAI_SPAN);
         if (genAiSpan == null) {
             return;
         }
@@ -574,12 +573,12 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
             genAiSpan.withAttribute(GenAiTracingAttribute.FINISH_REASONS.getKey(), finishReasons);
         }
 
-        Long inputTokens = (Long) ctx.getAttribute(ATTR_TOKENS_SENT);
+        Long inputTokens = ctx.getAttribute(ATTR_TOKENS_SENT);
         if (inputTokens != null) {
             genAiSpan.withAttribute(GenAiTracingAttribute.INPUT_TOKENS.getKey(), inputTokens);
         }
 
-        Long outputTokens = (Long) ctx.getAttribute(ATTR_TOKENS_RECEIVED);
+        Long outputTokens = ctx.getAttribute(ATTR_TOKENS_RECEIVED);
         if (outputTokens != null) {
             genAiSpan.withAttribute(GenAiTracingAttribute.OUTPUT_TOKENS.getKey(), outputTokens);
         }
@@ -594,7 +593,7 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
      */
     private void endGenAiSpan(HttpExecutionContext ctx, Throwable error) {
         final Tracer tracer = ctx.getTracer();
-        Span genAiSpan = (Span) ctx.getInternalAttribute(ATTR_GENAI_SPAN);
+        Span genAiSpan = ctx.getInternalAttribute(ATTR_GENAI_SPAN);
         if (genAiSpan == null) {
             return;
         }

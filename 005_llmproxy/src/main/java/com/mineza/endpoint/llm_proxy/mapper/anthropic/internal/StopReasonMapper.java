@@ -5,7 +5,7 @@ public class StopReasonMapper {
     private StopReasonMapper() {}
 
     /**
-     * Mapping des raisons d'arrêt Anthropic vers les valeurs OpenAI ; les valeurs inconnues sont conservées.
+     * Maps Anthropic stop reasons to the OpenAI values; unknown values are kept.
      */
     public static String mapStopReason(String anthropicReason) {
         if (anthropicReason == null) return null;

@@ -15,7 +15,7 @@ public class ToolChoiceMapper {
      * entirely, or leave tool_choice unset.
      */
     public sealed interface Result permits Result.Set, Result.RemoveTools, Result.Ignore {
-        record Set(com.fasterxml.jackson.databind.node.ObjectNode node) implements Result {}
+        record Set(ObjectNode node) implements Result {}
         record RemoveTools() implements Result {}
         record Ignore() implements Result {}
     }
@@ -24,7 +24,7 @@ public class ToolChoiceMapper {
      * Expects a non-null node; unknown strings and objects without "function" both give Ignore.
      */
     public static Result mapToolChoice(JsonNode toolChoice) {
-        // Cas particulier : il faut supprimer AUSSI "tools"
+        // Special case: "tools" must be removed as well
         if (toolChoice.isTextual() && "none".equals(toolChoice.asText())) {
             return new Result.RemoveTools();
         }

@@ -13,7 +13,7 @@ import java.util.Collection;
 import org.jspecify.annotations.NonNull;
 
 /**
- * Gère le mapping des requêtes pour le endpoint Responses vers Anthropic.
+ * Maps requests of the Responses endpoint to Anthropic.
  */
 public class AnthropicResponseRequestMapper implements RequestMapper {
 
@@ -23,10 +23,10 @@ public class AnthropicResponseRequestMapper implements RequestMapper {
      */
     @Override
     public RequestMapper.@NonNull Result mapQuery(HttpExecutionContext ctx, JsonNode payload) {
-        // 1. Extraction et conversion des messages en prompts typés
+        // 1. Extract the messages and convert them to typed prompts
         Collection<ParameterHelper.Prompt> prompts = ParameterHelper.messagesResponseAllRoles(payload);
 
-        // 2. Format Responses utilise "instructions" comme prompt système au niveau racine
+        // 2. The Responses format carries the system prompt as the top-level "instructions"
         JsonNode instructions = payload.path("instructions");
         // Blank or non-text instructions are skipped, so no empty system prompt is sent.
         if (instructions.isTextual() && !instructions.asText().isBlank()) {
@@ -37,7 +37,7 @@ public class AnthropicResponseRequestMapper implements RequestMapper {
             prompts = withInstructions;
         }
 
-        // 3. Déléguer à InternalAnthropicRequestMapper
+        // 3. Delegate to InternalAnthropicRequestMapper
         return InternalAnthropicRequestMapper.buildRequest(
                 ctx,
                 payload,

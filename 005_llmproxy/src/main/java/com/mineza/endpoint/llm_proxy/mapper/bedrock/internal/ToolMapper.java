@@ -41,6 +41,6 @@ public class ToolMapper {
             inputSchema.set("json", function.path("parameters"));
             toolSpec.set("inputSchema", inputSchema);
         }
-        return ((ObjectNode) JsonTool.OBJECT_MAPPER.createObjectNode().set("toolSpec", toolSpec));
+        return JsonTool.OBJECT_MAPPER.createObjectNode().set("toolSpec", toolSpec);
     }
 }

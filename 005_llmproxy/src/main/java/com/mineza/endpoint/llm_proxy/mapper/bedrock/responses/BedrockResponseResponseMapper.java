@@ -136,7 +136,7 @@ public class BedrockResponseResponseMapper implements ResponseMapper.DirectMode,
                 .put("text", textPart.text());
         ArrayNode content = JsonTool.OBJECT_MAPPER.createArrayNode().add(msg);
 
-        ObjectNode choice = (ObjectNode) JsonTool.OBJECT_MAPPER.createObjectNode()
+        ObjectNode choice = JsonTool.OBJECT_MAPPER.createObjectNode()
                 .put("type", "message")
                 .put("role", "assistant")
                 .put("status", "completed")

@@ -97,9 +97,9 @@ public class CandidateMapper {
         List<JsonNode> toolCallParts = new ArrayList<>();
         {
             int textCount = 0;
-            for (JsonNode e : parts) {
+            for (JsonNode part : parts) {
                 // The Text part is present if the LLM has something to say.
-                var text = e.at("/text");
+                var text = part.at("/text");
                 if (text.isTextual()) {
                     if (textPart == null) {
                         // capture the first one only on purpose
@@ -110,17 +110,17 @@ public class CandidateMapper {
                     textCount++;
                 }
                 // We support several functionCalls, tools basically.
-                var functionCall = e.at("/functionCall");
+                var functionCall = part.at("/functionCall");
                 // A single part may carry both text and a functionCall. It then counts for both.
                 if (!functionCall.isMissingNode()) {
                     // The whole part is kept, not only its functionCall, because its
                     // thoughtSignature is needed to build the call id.
-                    toolCallParts.add(e);
+                    toolCallParts.add(part);
                 }
                 // The thoughtSignature captured, the last one wins
-                var eThoughtSignature = e.at("/thoughtSignature");
-                if (eThoughtSignature.isTextual()) {
-                    thoughtSignature = eThoughtSignature.asText();
+                var partThoughtSignature = part.at("/thoughtSignature");
+                if (partThoughtSignature.isTextual()) {
+                    thoughtSignature = partThoughtSignature.asText();
                 }
             }
 
@@ -209,14 +209,14 @@ public class CandidateMapper {
                 }
                 final ArrayNode toolCallsArray = msg.putArray("tool_calls");
 
-                for (JsonNode bp : toolCallParts) {
-                    final JsonNode functionCall = bp.at("/functionCall");
+                for (JsonNode part : toolCallParts) {
+                    final JsonNode functionCall = part.at("/functionCall");
 
                     // The tool call id carries the function name, along with the thoughtSignature when there is one.
                     final ObjectNode toolCallItem = toolCallsArray.addObject();
                     final String functionName = functionCall.at("/name").asText();
                     // Example: function lookup with thoughtSignature s1 gives the id lookup:s1.
-                    toolCallItem.put(callIdField, buildToolCallId(bp, functionName));
+                    toolCallItem.put(callIdField, buildToolCallId(part, functionName));
                     toolCallItem.put("type", "function");
                     final ObjectNode function = toolCallItem.putObject("function");
                     function.put("name", functionName);
@@ -233,17 +233,17 @@ public class CandidateMapper {
                 return msg;
             }
 
-            private String buildToolCallId(JsonNode bp, String functionName) {
+            private String buildToolCallId(JsonNode part, String functionName) {
                 // The "thoughtSignature" is added in the toolCallId itself,
                 // compose using [functionName] ":" [selfThoughtSignature]
-                var eThoughtSignature = bp.at("/thoughtSignature");
+                var partThoughtSignature = part.at("/thoughtSignature");
                 // Without a textual signature, the functionCall id is used when one is present,
                 // and otherwise the bare function name.
-                if (eThoughtSignature.isTextual()) {
-                    return functionName + ":" + eThoughtSignature.asText();
+                if (partThoughtSignature.isTextual()) {
+                    return functionName + ":" + partThoughtSignature.asText();
                 } else {
                     // Fall back to the function call id, or to the functionName when there is none.
-                    return bp.at("/functionCall/id").asText(functionName);
+                    return part.at("/functionCall/id").asText(functionName);
                 }
             }
         }

@@ -41,17 +41,17 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
     @Override
     public ResponseMapper.Result mapResponse(HttpExecutionContext ctx, final JsonNode payload) {
         // A null override keeps each candidate's own text.
-        var modeRes = mapToOpenAI(payload, null);
+        var mapped = mapToOpenAI(payload, null);
 
         // Warnings from all candidates are joined into one execution warning; they do not fail the
         // mapping.
-        if (!modeRes.second().isEmpty()) {
-            ctx.warnWith(new ExecutionWarn("MAPPING_WARNING").message(String.join("\n", modeRes.second())));
+        if (!mapped.second().isEmpty()) {
+            ctx.warnWith(new ExecutionWarn("MAPPING_WARNING").message(String.join("\n", mapped.second())));
         }
 
         // Token counts become 0 when usageMetadata or either count is absent, because asLong on a
         // missing node returns 0.
-        var objectNode = (ObjectNode) modeRes.first().set(
+        var objectNode = (ObjectNode) mapped.first().set(
             "usage",
             JsonTool.OBJECT_MAPPER.createObjectNode()
                 .put("input_tokens", payload.at("/usageMetadata/promptTokenCount").asLong())
@@ -100,7 +100,7 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
                 };
                 // Each candidate becomes its own assistant message with exactly one content entry.
                 ArrayNode content = JsonTool.OBJECT_MAPPER.createArrayNode().add(msg);
-                ObjectNode choice = (ObjectNode) JsonTool.OBJECT_MAPPER
+                ObjectNode choice = JsonTool.OBJECT_MAPPER
                     .createObjectNode()
                     .put("type", "message")
                     .put("role", "assistant")
@@ -117,10 +117,10 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
     public Flowable<ServerEvent> mapResponseStream(final Flowable<Buffer> upstream, HttpExecutionContext ctx) {
         // A fresh state per stream keeps sequence numbers and accumulated text from crossing
         // between responses.
-        var ctxHolder = new StreamingState();
+        var state = new StreamingState();
         // concatMap keeps emitted events in upstream order, which the increasing sequence numbers
         // depend on.
-        return ResponseMapper.sseToEvents(upstream).concatMap(streamEvent -> ctxHolder.mapSseEvent(streamEvent, ctx));
+        return ResponseMapper.sseToEvents(upstream).concatMap(streamEvent -> state.mapSseEvent(streamEvent, ctx));
     }
 
     private class StreamingState {
@@ -171,13 +171,13 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
 
                     // The completed response carries the full accumulated text, with usage taken
                     // from this final chunk.
-                    final var modeRes = mapToOpenAI(payload, fullText);
+                    final var mapped = mapToOpenAI(payload, fullText);
 
-                    if (!modeRes.second().isEmpty()) {
-                        ctx.warnWith(new ExecutionWarn("MAPPING_WARNING").message(String.join("\n", modeRes.second())));
+                    if (!mapped.second().isEmpty()) {
+                        ctx.warnWith(new ExecutionWarn("MAPPING_WARNING").message(String.join("\n", mapped.second())));
                     }
 
-                    var completed = modeRes.first();
+                    var completed = mapped.first();
 
                     var usage = JsonTool.OBJECT_MAPPER.createObjectNode()
                         .put("input_tokens", payload.at("/usageMetadata/promptTokenCount").asLong())
@@ -221,7 +221,7 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
         }
 
         private @NonNull ObjectNode mapToOpenAIStreamContentDone(final String responseId, final String text) {
-            return (ObjectNode) JsonTool.OBJECT_MAPPER.createObjectNode()
+            return JsonTool.OBJECT_MAPPER.createObjectNode()
                 .put("item_id", responseId)
                 .put("type", "response.content_part.done")
                 .put("sequence_number", sequenceNumber.incrementAndGet())
@@ -231,7 +231,7 @@ public class GeminiResponseResponseMapper implements ResponseMapper.DirectMode, 
         }
 
         private @NonNull ObjectNode mapToOpenAIStreamOutputDone(final String responseId, final String text) {
-            return (ObjectNode) JsonTool.OBJECT_MAPPER.createObjectNode()
+            return JsonTool.OBJECT_MAPPER.createObjectNode()
                 .put("item_id", responseId)
                 .put("type", "response.output_item.done")
                 .put("sequence_number", sequenceNumber.incrementAndGet())
