@@ -362,7 +362,7 @@ public class LLMProxyEndpointConnector extends AbstractService<Connector> implem
                 return registered;
             }
             return resolveUnregisteredModel(model, providerName, separator)
-                .map(bare -> new TreeSet<>(Set.of(new SupportedModel(bare, 10))))
+                .map(bare -> new TreeSet<>(Set.of(new SupportedModel(bare, UnregisteredModelAcceptor.UNREGISTERED_MODEL_PRIORITY))))
                 .orElseGet(TreeSet::new);
         };
     }

@@ -17,17 +17,17 @@ import io.vertx.core.http.RequestOptions;
 import org.jspecify.annotations.NonNull;
 import org.springframework.util.StringUtils;
 
-public  class LLMConnector extends HttpConnector {
+public class LLMConnector extends HttpConnector {
 
     private final Authentication authentication;
 
     public LLMConnector(
         String target,
-        LLMProxyEndpointConnectorSharedConfiguration httpConnectorConfiguration,
+        LLMProxyEndpointConnectorSharedConfiguration sharedConfiguration,
         HttpClientFactory httpClientFactory,
         Authentication authentication
     ) {
-        super(buildHttpProxyEndpointConnectorConfiguration(target), httpConnectorConfiguration, httpClientFactory);
+        super(buildHttpProxyEndpointConnectorConfiguration(target), sharedConfiguration, httpClientFactory);
         this.authentication = authentication;
     }
 
@@ -59,7 +59,7 @@ public  class LLMConnector extends HttpConnector {
                 String key = templateEngine.evalNow(bearerAuth.getBearer(), String.class);
                 yield StringUtils.hasText(key) ? options.putHeader("Authorization", "Bearer " + key) : options;
             }
-            case ServiceAccountAuthentication ignore ->
+            case ServiceAccountAuthentication _ ->
             {
                 // The token is read from the context rather than from the key, so something
                 // earlier in the request must store it. If it is absent or blank, the request goes
@@ -67,7 +67,7 @@ public  class LLMConnector extends HttpConnector {
                 String token = ctx.getInternalAttribute(ServiceAccountAuthentication.ATTR_SERVICE_ACCESS_TOKEN);
                 yield StringUtils.hasText(token) ? options.putHeader("Authorization", "Bearer " + token) : options;
             }
-            case NoneAuthentication ignore -> options;
+            case NoneAuthentication _ -> options;
         };
     }
 
