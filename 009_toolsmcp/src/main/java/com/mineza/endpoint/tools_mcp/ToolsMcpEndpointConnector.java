@@ -97,9 +97,9 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
     static final String ATTR_INTERNAL_MCP_HEADER_PARAM_TYPES = "mcp.tool.header-param-types";
     /** The reserved header-parameter name prefix. */
     static final String MCP_PARAM_HEADER_PREFIX = "Mcp-Param-";
-    /** Longest accepted value of one mirrored header ; beyond it the request fails with a JSON-RPC -32602. */
+    /** Longest accepted value of one mirrored header; beyond it the request fails with a JSON-RPC -32602. */
     static final int MAX_MIRRORED_HEADER_LENGTH = 8192;
-    /** Largest accepted total size of all the mirrored headers ; beyond it the request fails with a JSON-RPC -32602. */
+    /** Largest accepted total size of all the mirrored headers; beyond it the request fails with a JSON-RPC -32602. */
     static final int MAX_MIRRORED_HEADERS_TOTAL_LENGTH = 16384;
     /** Error key when `arguments` cannot be mirrored into `Mcp-Param-*` headers within the bounds. */
     static final String MCP_HEADER_PARAM_TOO_LONG = "MCP_HEADER_PARAM_TOO_LONG";
@@ -139,7 +139,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
      */
     private static final int INVALID_PARAMS = -32602;
 
-    /** Largest precision and scale of an integer written in plain form ; beyond it the JSON text is kept. */
+    /** Largest precision and scale of an integer written in plain form; beyond it the JSON text is kept. */
     private static final int MAX_PLAIN_DIGITS = 40;
 
     /** First version that sends the `MCP-Protocol-Version` header. */
@@ -440,7 +440,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
 
     /**
      * Answers an upstream initialize failure the client should see — refused credentials, no supported
-     * version — with a JSON-RPC error ; any other failure propagates.
+     * version — with a JSON-RPC error; any other failure propagates.
      */
     private Completable upstreamUnavailable(final HttpExecutionContext ctx, final Throwable failure) {
         String group = configuration.getGroupName();
@@ -511,7 +511,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
             });
     }
 
-    /** The request id of the buffered body, preserved so the client can correlate ; JSON null when absent. */
+    /** The request id of the buffered body, preserved so the client can correlate; JSON null when absent. */
     private static JsonNode requestId(final Buffer body) {
         try {
             JsonNode id = GraviteeCommonMcpUtils.mcpJsonMapper.readTree(body.toString()).get("id");
@@ -639,9 +639,9 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
 
     /**
      * Mirrors the header parameters found along their argument path into the mirrored header. Only values that
-     * are primitives yield a header ; a value of another shape is left out.
+     * are primitives yield a header; a value of another shape is left out.
      * Returns the first header that exceeds the size bounds, so the caller can reject the request with a
-     * JSON-RPC -32602 naming it ; null when all fit.
+     * JSON-RPC -32602 naming it; null when all fit.
      */
     private static String mirrorToolHeaderParams(
         final HttpHeaders headers,
@@ -704,7 +704,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
     /**
      * Encodes a header value carrying anything a header section cannot carry verbatim — non printable
      * characters, surrounding spaces, an empty value or the encoded-word prefix itself — to its RFC 2047
-     * `base64` form ; any other value is returned as is.
+     * `base64` form; any other value is returned as is.
      */
     static String headerValue(final String value) {
         // Only printable ASCII from space to tilde passes as is; a tab or any non-ASCII character
@@ -749,7 +749,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
 
     /**
      * A `404` or `400` from a session-based upstream drops the cached session so the next request runs the
-     * handshake again ; a session-less exchange is left alone.
+     * handshake again; a session-less exchange is left alone.
      */
     private void invalidateSessionOnRejection(final HttpExecutionContext ctx, final McpProtocolVersion statelessUpstream) {
         int status = ctx.response().status();
@@ -787,7 +787,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
     }
 
     /**
-     * Removes the inbound client credential the policy stashed as digests, wherever it travels : other headers
+     * Removes the inbound client credential the policy stashed as digests, wherever it travels: other headers
      * and query parameters stay as sent. When no credential was stashed at all, only the default carriers are
      * removed.
      */
@@ -910,7 +910,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
             return null;
         }
         HttpHeaders headers = ctx.request().headers();
-        // Strip the client's Mcp-Session-Id first : it must never reach the upstream regardless of cache state.
+        // Strip the client's Mcp-Session-Id first: it must never reach the upstream regardless of cache state.
         headers.remove(MCP_SESSION_ID_HEADER);
         UpstreamSessionCache.UpstreamSession session = sessionCache.getSession(endpointGroupId, target);
         if (session == null) {
@@ -919,7 +919,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
         if (session.sessionId() != null) {
             headers.set(MCP_SESSION_ID_HEADER, session.sessionId());
         }
-        // Only emit the header for versions that define it ; an older negotiated version removes it.
+        // Only emit the header for versions that define it; an older negotiated version removes it.
         // Without a negotiated version the request headers are left untouched.
         McpProtocolVersion agreed = session.protocolVersion();
         // Without a negotiated version, MCP-Protocol-Version stays as the client sent it and no
@@ -1101,7 +1101,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
     }
 
     /**
-     * Shapes a sessionless-upstream response, SSE events or a JSON body, for a client holding a session ; a
+     * Shapes a sessionless-upstream response, SSE events or a JSON body, for a client holding a session; a
      * rewritten JSON body gets its length recomputed.
      */
     private Completable shapeForSessionClient(
@@ -1142,7 +1142,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
     /**
      * The message shaped for a session-mode client, or null to pass it as is. Metadata the client's version
      * does not carry is removed, and an `input_required` result is answered with a JSON-RPC error. Only
-     * `result` responses are touched ; error bodies and notifications pass as is.
+     * `result` responses are touched; error bodies and notifications pass as is.
      */
     static String asSessionClientMessage(final String message, final McpProtocolVersion clientVersion) {
         if (message == null || message.isBlank()) {
@@ -1228,7 +1228,7 @@ public class ToolsMcpEndpointConnector extends HttpEndpointSyncConnector impleme
         };
     }
 
-    // A timeout message ending with " for server null" names no server ; when the metrics know the endpoint,
+    // A timeout message ending with " for server null" names no server; when the metrics know the endpoint,
     // that suffix is replaced with the endpoint the request targets.
     private Throwable rewriteServerNull(final NoStackTraceTimeoutException e, final HttpExecutionContext ctx) {
         String msg = e.getMessage();
